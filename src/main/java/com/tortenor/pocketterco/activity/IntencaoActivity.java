@@ -446,7 +446,7 @@ public class IntencaoActivity extends AppCompatActivity {
 
                     // Intercessors are notified only after the save succeeded and only when the
                     // list is non-empty.
-                    List<String> intercessores = intencao.getList("intercessores");
+                    List<ParseUser> intercessores = intencao.getList("intercessores");
                     if (intercessores != null && intercessores.size() > 0) {
                         IntencaoFactory.enviaPushParaUsuarios(
                                 intercessores,

@@ -22,6 +22,7 @@ import com.tortenor.pocketterco.PocketTercoApplication;
 import com.tortenor.pocketterco.R;
 import com.tortenor.pocketterco.fragment.HistoricoFragment;
 import com.tortenor.pocketterco.fragment.PreferenciasNotificacaoFragment;
+import com.tortenor.pocketterco.util.NotificationBroadcastManager;
 import com.tortenor.pocketterco.util.Preferencias;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
@@ -101,7 +102,7 @@ public class NotificacoesActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 // The action must match the one used by whoever sends this local broadcast; the
                 // filter below uses the same string.
-                if ("com.example.app.NOTIFICATION_RECEIVED".equals(intent.getAction())) {
+                if (NotificationBroadcastManager.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
                     Log.d("NotificacoesActivity", "Nova notificação recebida - atualizando fragment atual");
                     
                     // Recarrega o fragment atual para mostrar a nova notificação
@@ -118,7 +119,7 @@ public class NotificacoesActivity extends AppCompatActivity {
             }
         };
         
-        IntentFilter filter = new IntentFilter("com.example.app.NOTIFICATION_RECEIVED");
+        IntentFilter filter = new IntentFilter(NotificationBroadcastManager.ACTION_NOTIFICATION_RECEIVED);
         // Local broadcasts reach only receivers in this process, so a system-wide sendBroadcast
         // with this action never arrives here.
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationBroadcastReceiver, filter);

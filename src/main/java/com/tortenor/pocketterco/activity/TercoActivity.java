@@ -320,10 +320,10 @@ public class TercoActivity extends AppCompatActivity implements ListaContasFragm
                 contasCompartilhar.add(conta);
             }
 
-            // Only "terço" and "novena" get a music page, and only when its audio file already
+            // Only "terco" and "novena" get a music page, and only when its audio file already
             // exists locally. It is added after the contas, so contas can mix ContaDoTerco and
             // Musica, while the share list holds contas only.
-            if (terco.getTipo().equals("terço") || terco.getTipo().equals("novena")) {
+            if (terco.getTipo().equals("terco") || terco.getTipo().equals("novena")) {
                 // ADD MUSICA
                 terco.getMusica(context, objMusica -> {
                     if (objMusica != null) {
@@ -354,7 +354,7 @@ public class TercoActivity extends AppCompatActivity implements ListaContasFragm
 
             // TERÇO
             this.usuario = ParseUser.getCurrentUser();
-            if (this.usuario != null && (this.terco.getTipo().equals("terço") || this.terco.getTipo().equals("novena"))) {
+            if (this.usuario != null && (this.terco.getTipo().equals("terco") || this.terco.getTipo().equals("novena"))) {
                 this.decideObterIntencao(this.usuario, context);
             }
         });

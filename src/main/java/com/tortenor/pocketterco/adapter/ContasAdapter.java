@@ -118,8 +118,8 @@ public class ContasAdapter extends ArrayAdapter<ParseObject> {
                     }
                 }
 
-                if(tipoDoTerco(conta, "terço")) {
-                    // Only "terço" rows switch font by total: more than 1 is regular, otherwise
+                if(tipoDoTerco(conta, "terco")) {
+                    // Only "terco" rows switch font by total: more than 1 is regular, otherwise
                     // bold. Other types keep the reset font.
                     itemTitulo.setTypeface(TypefaceHelper.get(context, conta.getTotal() > 1 ? "bariol_regular.ttf" : "bariol_bold.ttf"));
                 }
@@ -129,7 +129,7 @@ public class ContasAdapter extends ArrayAdapter<ParseObject> {
                 itemTitulo.setGravity(Gravity.CENTER_VERTICAL);
                 itemSubtitulo.setVisibility(View.GONE);
 
-                if(tipoDoTerco(conta, "terço") && conta.getMisterio() > 0) {
+                if(tipoDoTerco(conta, "terco") && conta.getMisterio() > 0) {
                     itemSubtitulo.setText(conta.getMisterioFormatado());
 
                     itemTitulo.setGravity(Gravity.TOP);

@@ -155,7 +155,7 @@ public class ContaPageFragment extends BaseConnectivityFragment {
             // The template comes from preferences, with this built-in default. Any template must
             // keep the four bracketed placeholders.
             String htmlString = Preferencias.sharedInstance(getContext()).getStringValue(
-                    "com.example.PocketTerco.cache.ConfigHtml.terco",
+                    "com.tortenor.PocketTerco.cache.ConfigHtml.terco",
                     "<!doctype html>\n<html lang=\"en\">\n  <head>\n    <meta charset=\"utf-8\">\n"
                     + "    <meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">\n"
                     + "    <title>[TITULO]</title>\n"

@@ -719,7 +719,7 @@ public class LiturgiaFragment extends BaseConnectivityFragment
         String corBloco = String.format("#%06x", ContextCompat.getColor(getContext(), R.color.DEFAULT_BACKGROUNDCOLOR_BLOCO_HTML) & 0xFFFFFF);
 
         // html with custom css
-        String text_html_from_server = Preferencias.sharedInstance(getContext()).getStringValue("com.example.PocketTerco.cache.ConfigHtml.liturgia", HTML_PADRAO_LITURGIA);
+        String text_html_from_server = Preferencias.sharedInstance(getContext()).getStringValue("com.tortenor.PocketTerco.cache.ConfigHtml.liturgia", HTML_PADRAO_LITURGIA);
         String html = text_html_from_server.replace("[TITULO]", titulo.getText()).replace("[TEXT_COLOR]", corTextoHtml).replace("[BACKGROUND_COLOR]", corFundoHtml).replace("[BLOCO_BACKGROUND_COLOR]", corBloco);
         // The remaining placeholders are filled by htmlParaLiturgia, using the same colors and the
         // current connectivity.
@@ -762,7 +762,7 @@ public class LiturgiaFragment extends BaseConnectivityFragment
         String corBloco = String.format("#%06x", ContextCompat.getColor(getContext(), R.color.DEFAULT_BACKGROUNDCOLOR_BLOCO_HTML) & 0xFFFFFF);
 
         // html with custom css
-        String text_html_from_server = Preferencias.sharedInstance(getContext()).getStringValue("com.example.PocketTerco.cache.ConfigHtml.oracao", HTML_PADRAO_ORACAO);
+        String text_html_from_server = Preferencias.sharedInstance(getContext()).getStringValue("com.tortenor.PocketTerco.cache.ConfigHtml.oracao", HTML_PADRAO_ORACAO);
         // The message doubles as the page title; [CONTEUDO] receives the styled block built below.
         text_html_from_server = text_html_from_server.replace("[TITULO]", texto).replace("[TEXT_COLOR]", corTextoHtml).replace("[BACKGROUND_COLOR]", corFundoHtml);
 

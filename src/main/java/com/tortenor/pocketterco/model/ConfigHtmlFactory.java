@@ -5,6 +5,7 @@ import android.content.Context;
 import com.tortenor.pocketterco.util.Connectivity;
 import com.tortenor.pocketterco.util.Preferencias;
 import com.tortenor.pocketterco.util.Utils;
+import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import java.util.Date;
@@ -29,7 +30,7 @@ public class ConfigHtmlFactory extends ParseFactory {
      * pin is empty, the callback can run a second time with network data.
      */
     public static void configHtml(final Context context, final ObjetosRetornados objetosRetornados) {
-        ParseQuery<ConfigHtml> query = ParseQuery.getQuery("ConfigHtml");
+        ParseQuery<ParseObject> query = ParseQuery.getQuery("ConfigHtml");
         // Only one row is fetched, from either source.
         query.setLimit(1);
         query.fromPin(kCACHE_CONFIG_HTML);

@@ -2,7 +2,7 @@ package com.tortenor.pocketterco.model;
 
 import android.content.Context;
 
-import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.LiveData;
 
 import com.tortenor.pocketterco.PocketTercoApplication;
 import com.tortenor.pocketterco.util.Preferencias;
@@ -41,7 +41,7 @@ public class EtiquetaFactory extends ParseFactory {
         query.findInBackground((List<ParseObject> list, ParseException e) -> {
             trataRetornoLocalDatastore(list, e, context, etiquetasRetornadas);
 
-            MutableLiveData<Boolean> estaConectado = PocketTercoApplication.getConnectivityObserver().isConnected();
+            LiveData<Boolean> estaConectado = PocketTercoApplication.getConnectivityObserver().isConnected();
             if(Boolean.TRUE.equals(estaConectado.getValue())) {
                 Preferencias sharedPref = Preferencias.sharedInstance(context);
                 // This key must match the one set in forcarAtualizacaoDasEtiquetas and the pin

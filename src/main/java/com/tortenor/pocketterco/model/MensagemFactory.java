@@ -22,7 +22,7 @@ public class MensagemFactory extends ParseFactory {
         query.whereLessThan("mostrarEm", new Date());
         query.addDescendingOrder("mostrarEm");
         query.fromNetwork();
-        query.findInBackground(new FindCallback() {
+        query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List list, ParseException e) {
                 if (e == null) {

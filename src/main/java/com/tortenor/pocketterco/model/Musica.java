@@ -119,7 +119,7 @@ public class Musica extends ParseObject {
     public File getArquivoDeAudio(final Context contexto){
         String nomeArquivoNaPasta = this.getNomeArquivoApartirDaUrl();
         if(nomeArquivoNaPasta != null && !nomeArquivoNaPasta.isEmpty()){
-            String subPasta = Utils.getPastaParaArquivo(contexto, "musica");
+            String subPasta = Utils.getPastaParaArquivo(contexto, "musica").getPath();
 
             File pasta = new File(subPasta);
             File arquivo = new File(pasta, nomeArquivoNaPasta);

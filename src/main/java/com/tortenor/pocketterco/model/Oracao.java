@@ -78,7 +78,7 @@ public class Oracao extends ParseObject {
      */
     public File getArquivoDeAudio(final Context contexto){
         String nomeArquivoNaPasta = this.getNomeArquivoApartirDaUrl();
-        String subPasta = Utils.getPastaParaArquivo(contexto, "oracao");
+        String subPasta = Utils.getPastaParaArquivo(contexto, "oracao").getPath();
 
         File pasta = new File(subPasta);
         File arquivo = new File(pasta, nomeArquivoNaPasta);

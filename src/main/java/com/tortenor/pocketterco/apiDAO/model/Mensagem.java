@@ -85,7 +85,7 @@ public class Mensagem extends EntityObject {
         }
 
         JsonArray plataforma = getPlataforma();
-        if (plataforma != null && !plataforma.toString().contains("containsKey")) {
+        if (plataforma != null && !plataforma.toString().contains("android")) {
             return false;
         }
 

@@ -1,0 +1,1 @@
+// Script base dos textos em HTML: nada a fazer por enquanto.
