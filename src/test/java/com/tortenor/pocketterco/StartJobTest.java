@@ -1,0 +1,33 @@
+package com.tortenor.pocketterco;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tortenor.pocketterco.activity.MainActivity;
+
+import org.junit.Test;
+
+/** Job 1: the app starts on five tabs, the terços of the server and the current message. */
+public class StartJobTest extends AppTest {
+
+    @Test
+    public void abreComCincoAbasOsTercosEAMensagem() {
+        MainActivity main = abreApp().get();
+        ListView tercos = main.findViewById(R.id.listViewTercos);
+        espera("terços", () -> tercos.getCount() > 0);
+        espera("mensagem", () -> main.findViewById(R.id.frame_mensagens).getVisibility() == View.VISIBLE);
+
+        assertEquals(5, ((LinearLayout) main.findViewById(R.id.slidingTabLayout)).getChildCount());
+        assertTrue(((TextView) main.findViewById(R.id.textViewMensagem)).getText().length() > 0);
+        boolean mariano = false;
+        for (int i = 0; i < tercos.getCount(); i++) {
+            mariano |= "Terço Mariano".equals(((com.tortenor.pocketterco.model.Terco) tercos.getItemAtPosition(i)).getNome());
+        }
+        assertTrue(mariano);
+    }
+}
