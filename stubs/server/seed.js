@@ -364,7 +364,7 @@ async function semear() {
         terco, ...(o && { oracao: oracoes[c.oracao] }),
         titulo: o ? o.nome.replace('*', '') : c.titulo, texto: o ? o.texto : c.texto, textoHtml: c.textoHtml || '',
         repeticao: c.repeticao || 1, total: c.total || 1, misterio: c.misterio || 0, totalDeMisterios,
-        ordem: i + 1, arquivoRemoto: arquivo(o ? o.arquivo : c.arquivo), vibrar: !!c.vibrar, excluido: false,
+        ordem: i, arquivoRemoto: arquivo(o ? o.arquivo : c.arquivo), vibrar: !!c.vibrar, excluido: false,
       });
     }
   }

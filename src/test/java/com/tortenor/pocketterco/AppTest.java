@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -61,6 +62,11 @@ public abstract class AppTest {
 
     public static void ocioso() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the device does and Robolectric's MediaPlayer doesn't: plays any source (one minute long). */
+    public static void tocaQualquerAudio() {
+        ShadowMediaPlayer.setMediaInfoProvider(fonte -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
     }
 
     public static ActivityController<MainActivity> abreApp() {
