@@ -3,7 +3,15 @@ package com.tortenor.pocketterco;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.Menu;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.parse.ParseUser;
 import com.tortenor.pocketterco.activity.MainActivity;
@@ -14,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -42,6 +51,37 @@ public abstract class AppTest {
         Method destroy = Class.forName("com.parse.Parse").getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         destroy.invoke(null);
+    }
+
+    /** Taps the tab at posicao in the tab strip and returns that tab's fragment. */
+    public static <T extends Fragment> T abreAba(MainActivity main, int posicao, Class<T> classe) {
+        ((LinearLayout) main.findViewById(R.id.slidingTabLayout)).getChildAt(posicao).performClick();
+        ocioso();
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (classe.isInstance(fragment)) return classe.cast(fragment);
+        }
+        throw new AssertionError("aba sem " + classe.getSimpleName());
+    }
+
+    /** The options menu as the action bar holds it (AppCompat builds it in its own toolbar). */
+    public static Menu menu(Activity activity) {
+        ocioso();
+        Toolbar barra = activity.findViewById(androidx.appcompat.R.id.action_bar);
+        return barra.getMenu();
+    }
+
+    /** What the device does when the connection goes: tells the app's network callbacks. */
+    public static void desconecta() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onLost(cm.getActiveNetwork());
+        }
+        ocioso();
+    }
+
+    /** The HTML last loaded into the web view ("" before any). */
+    public static String pagina(WebView webView) {
+        return shadowOf(webView).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(webView).getLastLoadDataWithBaseURL().data;
     }
 
     /** Runs the main looper until the condition holds (Parse and Room callbacks land there). */

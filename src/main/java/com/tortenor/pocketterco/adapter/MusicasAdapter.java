@@ -26,9 +26,9 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * musicas holds the full list and musicasFiltradas the shown one. They start as the same list
- * object. getItem, getCount and getPosition all read the filtered list, so positions refer to
- * filtered rows.
+ * musicas holds the full list and musicasFiltradas the shown one. They are the same list object
+ * except while a search term is applied. getItem, getCount and getPosition all read the filtered
+ * list, so positions refer to filtered rows.
  */
 public class MusicasAdapter extends ArrayAdapter<Musica> implements Filterable {
 
@@ -276,7 +276,7 @@ public class MusicasAdapter extends ArrayAdapter<Musica> implements Filterable {
 
         /**
          * Runs on the Filter worker thread. It filters a snapshot so changes to musicas during the
-         * loop do not affect it. An empty or null constraint returns the whole snapshot. Otherwise
+         * loop do not affect it. An empty or null constraint returns musicas itself. Otherwise
          * an item matches on title, author or album through Utils.contanisIgnoreAccents.
          */
         @Override
@@ -292,7 +292,7 @@ public class MusicasAdapter extends ArrayAdapter<Musica> implements Filterable {
 
             if (constraint == null || constraint.length() == 0) {
                 // No filter implemented we return all the list
-                results.values = values;
+                results.values = musicas;
                 results.count = values.size();
             } else {
                 ArrayList<Musica> newValues = new ArrayList<>();

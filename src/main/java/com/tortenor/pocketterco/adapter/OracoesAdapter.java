@@ -40,8 +40,8 @@ public class OracoesAdapter extends ArrayAdapter<Oracao> implements Filterable {
         super(c, 0, objects);
         this.context = c;
         this.oracoes = objects;
-        // Both fields point at the same list object until the first filter result is published.
-        // After that, oracoesFiltradas is a separate list.
+        // Both fields point at the same list object except while a search term is published; an
+        // empty term points them at the same list again, so the fragment's in-place changes show.
         this.oracoesFiltradas = objects;
 
         // Carrega as fontes apenas uma vez
@@ -176,10 +176,10 @@ public class OracoesAdapter extends ArrayAdapter<Oracao> implements Filterable {
             synchronized (mLock) {
                 original = new ArrayList<>(oracoes);
             }
-            // A null or empty term yields a copy of the full list.
+            // A null or empty term yields the full list itself.
             if (prefixo == null || prefixo.length() <= 0) {
                 resultados.count = original.size();
-                resultados.values = original;
+                resultados.values = oracoes;
             } else {
                 ArrayList<Oracao> novalista = new ArrayList<>();
                 for (Oracao oracao : original) {
