@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.parse.ParseUser;
 import com.tortenor.pocketterco.activity.MainActivity;
 import com.tortenor.pocketterco.util.ConnectivityObserver;
+import com.tortenor.pocketterco.util.Preferencias;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +40,9 @@ public abstract class AppTest {
         Field instancia = ConnectivityObserver.class.getDeclaredField("INSTANCE");
         instancia.setAccessible(true);
         instancia.set(null, null);
+        Field preferencias = Preferencias.class.getDeclaredField("preferencias");
+        preferencias.setAccessible(true);
+        preferencias.set(null, null);
         Method destroy = Class.forName("com.parse.Parse").getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         destroy.invoke(null);
