@@ -1,23 +1,38 @@
 package com.tortenor.pocketterco;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.Window;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.parse.ParseUser;
 import com.tortenor.pocketterco.activity.MainActivity;
 import com.tortenor.pocketterco.util.ConnectivityObserver;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -63,11 +78,80 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Chooses an item of the options menu as the window builds it: the activity's items and those
+     * of the menu providers (the selected tab's).
+     */
+    public static void escolheNoMenu(Activity activity, int id) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+        ocioso();
+    }
+
+    /** Opens the screen that the activity started last, with the Intent the app built. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T segue(Activity origem) {
+        Intent intent = shadowOf(origem).getNextStartedActivity();
+        try {
+            return (T) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The closed screen's result goes back to the one that asked for it. */
+    public static void devolve(Activity quemPediu, Activity tela) {
+        assertTrue(tela.isFinishing());
+        shadowOf(quemPediu).receiveResult(tela.getIntent(), shadowOf(tela).getResultCode(), shadowOf(tela).getResultIntent());
+        ocioso();
+    }
+
+    /** The positive button of the dialog on screen. */
+    public static void confirma() {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        ocioso();
+    }
+
     public static ActivityController<MainActivity> abreApp() {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     public static ParseUser entra(String email) throws Exception {
         return ParseUser.logIn(email, "senha123");
+    }
+
+    /** A new user of its own (password senha123), signed up and logged in; the test deletes it. */
+    public static ParseUser cadastra(String prefixo) throws Exception {
+        ParseUser usuario = new ParseUser();
+        String email = prefixo + "-" + UUID.randomUUID().toString().substring(0, 8) + "@ex.com";
+        usuario.setUsername(email);
+        usuario.setEmail(email);
+        usuario.setPassword("senha123");
+        usuario.signUp();
+        return usuario;
+    }
+
+    /** REST call to the server with the master key. */
+    public static JSONObject mestre(String metodo, String caminho, String corpo) {
+        try {
+            HttpURLConnection conexao = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse" + caminho).openConnection();
+            conexao.setRequestMethod(metodo);
+            conexao.setRequestProperty("X-Parse-Application-Id", "pocketterco");
+            conexao.setRequestProperty("X-Parse-Master-Key", "pocketterco-master-key");
+            if (corpo != null) {
+                conexao.setRequestProperty("Content-Type", "application/json");
+                conexao.setDoOutput(true);
+                try (OutputStream out = conexao.getOutputStream()) {
+                    out.write(corpo.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = conexao.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }
