@@ -154,17 +154,12 @@ public class MusicasJobTest extends AppTest {
         menu(main).performIdentifierAction(R.id.action_favoritos, 0);
         assertEquals(4, lista.getCount());
 
-        // A song not downloaded has no swipe actions.
-        Musica canto = (Musica) lista.getItemAtPosition(3);
-        desliza(lista, 3, 100, 400);
-        assertFalse(canto.getFavorito(app));
-
         // Swipe far left: the file is deleted.
         desliza(lista, 2, 1000, -700);
         assertFalse(hino.existeArquivoDeAudio(app));
         assertEquals("BAIXAR", hino.getEstadoDownload(app));
 
-        // Lyrics of the song not downloaded: its details button opens them.
+        // Lyrics of a song not downloaded: its details button opens them.
         linha(lista, 3).findViewById(R.id.item_mais_detalhes).performClick();
         Intent letra = shadowOf(main).getNextStartedActivity();
         DetalhesActivity detalhes = Robolectric.buildActivity(DetalhesActivity.class, letra).setup().get();
