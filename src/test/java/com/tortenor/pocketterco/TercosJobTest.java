@@ -1,13 +1,13 @@
 package com.tortenor.pocketterco;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,14 +17,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.parse.ParseObject;
 import com.tortenor.pocketterco.activity.AudioTercoActivity;
 import com.tortenor.pocketterco.activity.LoginActivity;
 import com.tortenor.pocketterco.activity.MainActivity;
-import com.tortenor.pocketterco.model.Terco;
-
-import com.parse.ParseObject;
 import com.tortenor.pocketterco.model.ContaDoTerco;
 import com.tortenor.pocketterco.model.ObjetosRetornados;
+import com.tortenor.pocketterco.model.Terco;
 import com.tortenor.pocketterco.model.TercoFactory;
 
 import org.junit.Test;
@@ -33,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /** Job 2: the terços of the server by categoria, filtered by a chip and by search; the audio button. */
 public class TercosJobTest extends AppTest {
@@ -58,8 +58,7 @@ public class TercosJobTest extends AppTest {
         ocioso();
         assertEquals(4, nomes(lista).size());
 
-        androidx.appcompat.widget.ActionMenuView barra = acha(main.getWindow().getDecorView(), androidx.appcompat.widget.ActionMenuView.class);
-        android.view.MenuItem item = barra.getMenu().findItem(R.id.search);
+        MenuItem item = menu(main).findItem(R.id.search);
         item.expandActionView();
         ocioso();
         SearchView busca = (SearchView) item.getActionView();
@@ -122,7 +121,7 @@ public class TercosJobTest extends AppTest {
         assertEquals("Terço das Intenções Pessoais", ((Terco) lista.getItemAtPosition(2)).getNome());
     }
 
-    private static List<ParseObject> carrega(java.util.function.Consumer<ObjetosRetornados> consulta) {
+    private static List<ParseObject> carrega(Consumer<ObjetosRetornados> consulta) {
         List<List<ParseObject>> retorno = new ArrayList<>();
         consulta.accept((lista, erro, contexto) -> {
             assertEquals(null, erro);
@@ -156,12 +155,6 @@ public class TercosJobTest extends AppTest {
             if (nome.equals(((TextView) chip.findViewById(R.id.btnFiltroText)).getText().toString())) return chip;
         }
         throw new AssertionError("sem etiqueta " + nome);
-    }
-
-    static <T> T acha(View v, Class<T> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) { T t = acha(((android.view.ViewGroup) v).getChildAt(i), c); if (t != null) return t; }
-        return null;
     }
 
     private static View botaoDeAudio(ListView lista, int posicao) {
