@@ -14,6 +14,8 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.tortenor.pocketterco.activity.AudioTercoActivity;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.time.Duration;
@@ -40,8 +43,13 @@ import java.time.Duration;
 public class AudioTercoJobTest extends AppTest {
 
     @Test
-    public void baixaTocaEGuardaAPosicao() {
+    public void baixaTocaEGuardaAPosicao() throws Exception {
         tocaQualquerAudio();
+        // LocalBroadcastManager is a process singleton: it would hand its receivers the Application
+        // of the test that made it. Each test has its own Application, so it starts over here.
+        Field instancia = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instancia.setAccessible(true);
+        instancia.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = abreApp().get();
         ListView lista = main.findViewById(R.id.listViewTercos);

@@ -14,12 +14,12 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.tortenor.pocketterco.activity.MainActivity;
+import com.tortenor.pocketterco.fragment.MusicasFragment;
 import com.tortenor.pocketterco.model.Audio;
 import com.tortenor.pocketterco.model.Musica;
 import com.tortenor.pocketterco.model.PlaylistHolder;
@@ -43,16 +43,17 @@ public class MusicPlaybackJobTest extends AppTest {
     public void botoesDaNotificacaoEFimDaMusica() throws Exception {
         tocaQualquerAudio();
         Application app = RuntimeEnvironment.getApplication();
+        // The host's part: the MusicService bound for MainActivity's media browser is kept here so
+        // that the starts of the service reach it too.
         MusicService servico = Robolectric.setupService(MusicService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
                 servico.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         MainActivity main = abreApp().get();
-        ocioso();
-        ((LinearLayout) main.findViewById(R.id.slidingTabLayout)).getChildAt(4).performClick();
-        ListView musicas = main.findViewById(R.id.listViewMusicas);
+        ListView musicas = abreAba(main, 4, MusicasFragment.class).requireView().findViewById(R.id.listViewMusicas);
         espera("músicas", () -> musicas.getCount() >= 4);
         Musica primeira = (Musica) musicas.getItemAtPosition(0);
         Musica segunda = (Musica) musicas.getItemAtPosition(1);
+        // Two songs downloaded before: their files in the songs folder, their state as the songs tab keeps it.
         for (Musica baixada : new Musica[] {primeira, segunda}) {
             baixada.getArquivoDeAudio(app).getParentFile().mkdirs();
             try (FileOutputStream saida = new FileOutputStream(baixada.getArquivoDeAudio(app))) {

@@ -84,6 +84,10 @@ public class TercoJobTest extends AppTest {
         DialogFragment listaContas = (DialogFragment) tela.getSupportFragmentManager().findFragmentByTag("ListaContasFragment");
         ListView itens = listaContas.getDialog().findViewById(R.id.contas_list_view);
         espera("lista de contas", () -> itens.getCount() == 21);
+        itens.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        itens.layout(0, 0, 1080, 8000);
+        assertEquals(View.VISIBLE, itens.getChildAt(3).findViewById(R.id.item_imagem).getVisibility());
+        assertEquals(View.INVISIBLE, itens.getChildAt(4).findViewById(R.id.item_imagem).getVisibility());
         itens.performItemClick(null, 19, 19);
         ocioso();
         assertEquals(19, pager.getCurrentItem());
