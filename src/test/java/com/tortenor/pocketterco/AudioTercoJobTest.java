@@ -45,13 +45,15 @@ public class AudioTercoJobTest extends AppTest {
     @Test
     public void baixaTocaEGuardaAPosicao() throws Exception {
         tocaQualquerAudio();
-        // LocalBroadcastManager is a process singleton: it would hand its receivers the Application
-        // of the test that made it. Each test has its own Application, so it starts over here.
+        // Process singletons that another test may have left: LocalBroadcastManager would hand its
+        // receivers that test's Application, and a download would seem to be running.
         Field instancia = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instancia.setAccessible(true);
         instancia.set(null, null);
+        DownloadService.isDownloading = false;
         Application app = RuntimeEnvironment.getApplication();
-        MainActivity main = abreApp().get();
+        ActivityController<MainActivity> inicio = abreApp();
+        MainActivity main = inicio.get();
         ListView lista = main.findViewById(R.id.listViewTercos);
         espera("terços", () -> lista.getCount() >= 4);
         tocaNoBotaoDeAudio(lista);
@@ -88,7 +90,8 @@ public class AudioTercoJobTest extends AppTest {
 
         tocaNoBotaoDeAudio(lista);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
-        AudioTercoActivity outra = Robolectric.buildActivity(AudioTercoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<AudioTercoActivity> outroControle = Robolectric.buildActivity(AudioTercoActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        AudioTercoActivity outra = outroControle.get();
         TextView outroTitulo = outra.findViewById(R.id.title);
         espera("continua", () -> "1º Mistério Gozoso".equals(outroTitulo.getText().toString()) && tocando(outra));
         outra.findViewById(R.id.play_pause_btn).performClick();
@@ -102,6 +105,8 @@ public class AudioTercoJobTest extends AppTest {
         outra.findViewById(R.id.baixar_audios_btn).performClick();
         assertEquals(7, baixa((MaterialDialog) ShadowDialog.getLatestDialog()));
         assertEquals(7, pasta.list().length);
+        outroControle.pause().stop().destroy();
+        inicio.pause().stop().destroy();
     }
 
     /** The audio button of Terço Mariano (FREE), as the user taps it in the list. */
@@ -113,20 +118,22 @@ public class AudioTercoJobTest extends AppTest {
 
     /**
      * The host's part: runs each DownloadService the screen starts and destroys it once it has
-     * stopped itself (Robolectric does neither), until the screen's dialog closes.
+     * stopped itself (Robolectric does neither), until the screen's dialog closes. Answers how
+     * many files it was asked to download.
      */
     private static int baixa(MaterialDialog progresso) {
         List<ServiceController<DownloadService>> rodando = new ArrayList<>();
-        int[] pedidos = {0};
+        int[] arquivos = {0};
         espera("downloads", () -> {
             Intent pedido = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (pedido != null && DownloadService.class.getName().equals(pedido.getComponent().getClassName())) {
-                rodando.add(Robolectric.buildService(DownloadService.class, pedido).create().startCommand(0, ++pedidos[0]));
+                if (pedido.getAction() == null) arquivos[0]++;
+                rodando.add(Robolectric.buildService(DownloadService.class, pedido).create().startCommand(0, rodando.size() + 1));
             }
             rodando.removeIf(servico -> shadowOf(servico.get()).isStoppedBySelf() && servico.destroy() != null);
             return !progresso.isShowing() && rodando.isEmpty();
         });
-        return pedidos[0];
+        return arquivos[0];
     }
 
     private static boolean tocando(AudioTercoActivity tela) {

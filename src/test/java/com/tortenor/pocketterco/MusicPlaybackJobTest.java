@@ -29,6 +29,7 @@ import com.tortenor.pocketterco.util.Preferencias;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.FileOutputStream;
@@ -48,7 +49,8 @@ public class MusicPlaybackJobTest extends AppTest {
         MusicService servico = Robolectric.setupService(MusicService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
                 servico.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
-        MainActivity main = abreApp().get();
+        ActivityController<MainActivity> inicio = abreApp();
+        MainActivity main = inicio.get();
         ListView musicas = abreAba(main, 4, MusicasFragment.class).requireView().findViewById(R.id.listViewMusicas);
         espera("músicas", () -> musicas.getCount() >= 4);
         Musica primeira = (Musica) musicas.getItemAtPosition(0);
@@ -81,6 +83,7 @@ public class MusicPlaybackJobTest extends AppTest {
         espera("vista", () -> segunda.getVisualizado(app));
         assertTrue(estado(controle) == PlaybackStateCompat.STATE_PLAYING);
         assertEquals(primeira.getTitulo(), notificacao().extras.getString(Notification.EXTRA_TITLE));
+        inicio.pause().stop().destroy();
     }
 
     /** Terço mode: only Previous is offered on the last conta; past it the service stops and marks nothing seen. */

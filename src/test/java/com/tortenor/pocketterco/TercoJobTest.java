@@ -44,12 +44,14 @@ public class TercoJobTest extends AppTest {
     public void rezaDoInicioAoFimComUmaIntencao() throws Exception {
         tocaQualquerAudio();
         entra("ana@ex.com");
-        MainActivity main = abreApp().get();
+        ActivityController<MainActivity> inicio = abreApp();
+        MainActivity main = inicio.get();
         ListView lista = main.findViewById(R.id.listViewTercos);
         espera("terços", () -> lista.getCount() >= 4);
         lista.performItemClick(null, 0, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        TercoActivity tela = Robolectric.buildActivity(TercoActivity.class, intent).setup().get();
+        ActivityController<TercoActivity> controle = Robolectric.buildActivity(TercoActivity.class, intent).setup();
+        TercoActivity tela = controle.get();
         Terco terco = intent.getParcelableExtra("terco");
 
         ViewPager pager = tela.findViewById(R.id.pager);
@@ -98,6 +100,8 @@ public class TercoJobTest extends AppTest {
         assertEquals(View.GONE, proxima.getVisibility());
         assertTrue(terco.getVisualizado(tela));
         assertEquals(0, terco.getIndiceParou(tela));
+        controle.pause().stop().destroy();
+        inicio.pause().stop().destroy();
     }
 
     /** The count check: contas that don't match totalDeContas close the screen and force a new download. */
@@ -117,6 +121,7 @@ public class TercoJobTest extends AppTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(controle.get().isFinishing());
         assertFalse(Utils.atualizado(Preferencias.sharedInstance(app).getUltimaDataDaAtualizacao(pin)));
+        controle.pause().stop().destroy();
     }
 
     private static MaterialDialog intencao() {

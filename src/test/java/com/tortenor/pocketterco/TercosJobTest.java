@@ -28,6 +28,7 @@ import com.tortenor.pocketterco.model.TercoFactory;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -39,7 +40,8 @@ public class TercosJobTest extends AppTest {
 
     @Test
     public void listaFiltraEAbreOAudio() {
-        MainActivity main = abreApp().get();
+        ActivityController<MainActivity> tela = abreApp();
+        MainActivity main = tela.get();
         ListView lista = main.findViewById(R.id.listViewTercos);
         espera("terços", () -> lista.getCount() >= 4);
         assertEquals(List.of("Terço Mariano", "Terço da Misericórdia", "Novena de Nossa Senhora Aparecida", "Oração da Manhã"), nomes(lista));
@@ -65,7 +67,7 @@ public class TercosJobTest extends AppTest {
         busca.setQuery("misericordia", false);
         espera("busca", () -> lista.getCount() == 1);
         assertEquals(List.of("Terço da Misericórdia"), nomes(lista));
-        busca.setQuery("", false);
+        item.collapseActionView();
         espera("sem busca", () -> lista.getCount() == 4);
 
         lista.layout(0, 0, 1080, 4000);
@@ -80,6 +82,7 @@ public class TercosJobTest extends AppTest {
         assertEquals(AudioTercoActivity.class.getName(), audio.getComponent().getClassName());
         assertEquals("Terço Mariano", ((Terco) audio.getParcelableExtra("terco")).getNome());
         assertNotNull(audio.getParcelableExtra("token"));
+        tela.pause().stop().destroy();
     }
 
     /** Issue 4: TercoFactory brings every terço (with its product) and, for each, exactly totalDeContas contas in order. */
@@ -115,10 +118,12 @@ public class TercosJobTest extends AppTest {
         Context app = RuntimeEnvironment.getApplication();
         Terco pessoal = (Terco) carrega(cb -> TercoFactory.todosOsTercos(app, cb)).get(2);
         pessoal.getProduto().setComprado(app, true);
-        MainActivity main = abreApp().get();
+        ActivityController<MainActivity> tela = abreApp();
+        MainActivity main = tela.get();
         ListView lista = main.findViewById(R.id.listViewTercos);
         espera("terços", () -> lista.getCount() == 5);
         assertEquals("Terço das Intenções Pessoais", ((Terco) lista.getItemAtPosition(2)).getNome());
+        tela.pause().stop().destroy();
     }
 
     private static List<ParseObject> carrega(Consumer<ObjetosRetornados> consulta) {
