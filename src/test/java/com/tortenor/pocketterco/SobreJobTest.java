@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,6 +62,8 @@ public class SobreJobTest extends AppTest {
         assertTrue(envio.getStringExtra(Intent.EXTRA_TEXT).contains("https://app.example"));
 
         // Aplicar o modo recria as telas abertas.
+        // The dark mode recreates every live screen, some earlier test's among them: the host plays their sounds.
+        ShadowMediaPlayer.setMediaInfoProvider(fonte -> new ShadowMediaPlayer.MediaInfo(100, 0));
         sobre.findViewById(R.id.modo_escuro_action_ativado).performClick();
         ocioso();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, preferencias.getModoEscuro());
