@@ -87,15 +87,7 @@ public class PocketTercoApplication extends Application {
         ParseObject.registerSubclass(ConfigHtml.class);
 
         // Servidor e chaves vêm dos meta-data do AndroidManifest.
-        Bundle metaData = new Bundle();
-        try {
-            Bundle lido = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData;
-            if (lido != null) {
-                metaData = lido;
-            }
-        } catch (PackageManager.NameNotFoundException e) {
-            Log.e("PocketTerco", "Não foi possível ler os meta-data do app", e);
-        }
+        Bundle metaData = getMetaData(this);
         Parse.initialize(new Parse.Configuration.Builder(this)
                 .applicationId(metaData.getString("com.parse.APPLICATION_ID"))
                 .clientKey(metaData.getString("com.parse.CLIENT_KEY"))
@@ -122,6 +114,21 @@ public class PocketTercoApplication extends Application {
         }
 
         Utils.inicializarPastasDoApp(this);
+    }
+
+    /**
+     * Os meta-data do AndroidManifest (servidor e chaves); vazio se não puderem ser lidos.
+     */
+    public static Bundle getMetaData(Context contexto) {
+        try {
+            Bundle metaData = contexto.getPackageManager().getApplicationInfo(contexto.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            if (metaData != null) {
+                return metaData;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e("PocketTerco", "Não foi possível ler os meta-data do app", e);
+        }
+        return new Bundle();
     }
 
     public static Context getContext() {

@@ -44,8 +44,9 @@ public class StartApp {
     /**
      * What the device does for the app and Robolectric doesn't: reports a validated network to the
      * callbacks the app registered, and binds MusicService when MainActivity's media browser asks.
+     * Returns that MusicService.
      */
-    public static void preparaHost() {
+    public static MusicService preparaHost() {
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities rede = ShadowNetworkCapabilities.newInstance();
@@ -59,6 +60,7 @@ public class StartApp {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
                 servico.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         shadowOf(Looper.getMainLooper()).idle();
+        return servico;
     }
 
     @Test

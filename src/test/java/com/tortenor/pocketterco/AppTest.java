@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.Menu;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
@@ -20,6 +19,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.parse.ParseUser;
 import com.tortenor.pocketterco.activity.MainActivity;
+import com.tortenor.pocketterco.service.MusicService;
 import com.tortenor.pocketterco.util.ConnectivityObserver;
 import com.tortenor.pocketterco.util.Preferencias;
 
@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -52,9 +51,12 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    /** The MusicService the host binds for MainActivity's media browser. */
+    protected MusicService servicoDeMusica;
+
     @Before
     public void preparaHost() {
-        StartApp.preparaHost();
+        servicoDeMusica = StartApp.preparaHost();
     }
 
     /** Each test gets a new Application: the process-wide singletons start over with it. */
@@ -122,15 +124,9 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * Chooses an item of the options menu as the window builds it: the activity's items and those
-     * of the menu providers (the selected tab's).
-     */
+    /** Chooses an item of the options menu: the activity's items and the selected tab's. */
     public static void escolheNoMenu(Activity activity, int id) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+        menu(activity).performIdentifierAction(id, 0);
         ocioso();
     }
 

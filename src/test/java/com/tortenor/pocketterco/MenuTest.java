@@ -22,7 +22,6 @@ import com.parse.ParseQuery;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Start screen: each item of the options menu opens its screen; a notification tap opens the terço. */
 public class MenuTest extends AppTest {
@@ -56,7 +55,7 @@ public class MenuTest extends AppTest {
                 .putExtra(NotificationActionHandler.EXTRA_OBJECT_ID, mariano.getObjectId());
 
         // The host's part: the sound TercosFragment plays when it opens a terço needs a known length here.
-        ShadowMediaPlayer.setMediaInfoProvider(fonte -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        tocaQualquerAudio();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, toque).setup().get();
         espera("TercoActivity", () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent terco = shadowOf(main).getNextStartedActivity();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.ListView;
 
-import androidx.media.MediaBrowserServiceCompat;
 
 import com.tortenor.pocketterco.activity.MainActivity;
 import com.tortenor.pocketterco.fragment.MusicasFragment;
@@ -44,11 +42,8 @@ public class MusicPlaybackJobTest extends AppTest {
     public void botoesDaNotificacaoEFimDaMusica() throws Exception {
         tocaQualquerAudio();
         Application app = RuntimeEnvironment.getApplication();
-        // The host's part: the MusicService bound for MainActivity's media browser is kept here so
-        // that the starts of the service reach it too.
-        MusicService servico = Robolectric.setupService(MusicService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                servico.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        // The starts of the service reach the one the host bound for MainActivity's media browser.
+        MusicService servico = servicoDeMusica;
         ActivityController<MainActivity> inicio = abreApp();
         MainActivity main = inicio.get();
         ListView musicas = abreAba(main, 4, MusicasFragment.class).requireView().findViewById(R.id.listViewMusicas);

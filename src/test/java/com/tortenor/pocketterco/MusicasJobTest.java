@@ -6,21 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.media.session.MediaController;
-import android.media.session.MediaSession;
-import android.os.Process;
 import android.os.SystemClock;
 import android.support.v4.media.session.MediaControllerCompat;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.media.MediaBrowserServiceCompat;
 
 import com.tortenor.pocketterco.activity.DetalhesActivity;
 import com.tortenor.pocketterco.activity.MainActivity;
@@ -33,13 +26,11 @@ import com.tortenor.pocketterco.service.MusicService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-
 /** Job 6: the songs tab: download, play and pause, swipes, favourites filter and lyrics. */
+@Config(shadows = {SessoesDeMidia.Sessao.class, SessoesDeMidia.Controle.class})
 public class MusicasJobTest extends AppTest {
 
     private static String texto(View linha, int id) {
@@ -73,44 +64,13 @@ public class MusicasJobTest extends AppTest {
         return null;
     }
 
-    private static Object campo(Object objeto, Class<?> classe, String nome) throws Exception {
-        Field campo = classe.getDeclaredField(nome);
-        campo.setAccessible(true);
-        return campo.get(objeto);
-    }
-
-    /**
-     * What the system's media session service does and Robolectric's doesn't: the controller's
-     * play and pause reach the callback of MusicService's session.
-     */
-    private static void ligaControleASessao(MediaControllerCompat controle, MusicService servico) throws Exception {
-        MediaSessionCompat sessao = (MediaSessionCompat) campo(servico, MusicService.class, "mMediaSessionCompat");
-        Object callback = campo(sessao.getMediaSession(), MediaSession.class, "mCbStub");
-        MediaController controleDoSistema = (MediaController) controle.getMediaController();
-        Object original = campo(controleDoSistema, MediaController.class, "mSessionBinder");
-        Class<?> binder = Class.forName("android.media.session.ISessionController");
-        Object ponte = Proxy.newProxyInstance(binder.getClassLoader(), new Class<?>[]{binder}, (proxy, metodo, args) -> {
-            if (metodo.getName().equals("play") || metodo.getName().equals("pause")) {
-                String nome = metodo.getName().equals("play") ? "onPlay" : "onPause";
-                return callback.getClass().getMethod(nome, String.class, int.class, int.class)
-                        .invoke(callback, args[0], Process.myPid(), Process.myUid());
-            }
-            return metodo.invoke(original, args);
-        });
-        Field campo = MediaController.class.getDeclaredField("mSessionBinder");
-        campo.setAccessible(true);
-        campo.set(controleDoSistema, ponte);
-    }
-
     @Test
     public void baixaTocaDeslizaEMostraALetra() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The host's part: the MusicService bound for MainActivity's media browser is kept here so
-        // that the Intents started for it reach it too, and its MediaPlayer plays any file.
-        ShadowMediaPlayer.setMediaInfoProvider(fonte -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        MusicService servico = Robolectric.setupService(MusicService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                servico.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        // The Intents started for MusicService reach the one the host bound for MainActivity's
+        // media browser, and its MediaPlayer plays any file.
+        tocaQualquerAudio();
+        MusicService servico = servicoDeMusica;
 
         MainActivity main = abreApp().get();
         MusicasFragment aba = abreAba(main, 4, MusicasFragment.class);
@@ -139,7 +99,6 @@ public class MusicasJobTest extends AppTest {
         assertEquals(MusicService.kACTION_PLAY_FROM_MANAGER, tocar.getAction());
         servico.onStartCommand(tocar, 0, 1);
         MediaControllerCompat controle = MediaControllerCompat.getMediaController(main);
-        ligaControleASessao(controle, servico);
         espera("tocando", () -> controle.getPlaybackState() != null && controle.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
         assertEquals(hino.getObjectId(), PlaylistManager.getInstance().getMusicaAtual().getObjectId());
         lista.performItemClick(null, 2, 0);

@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Proxy;
@@ -48,7 +47,7 @@ public class NotificacoesJobTest extends AppTest {
     @Test
     public void pushNaListaDeHojeToqueDeslizeLimpaECanais() throws Exception {
         // O host decodifica os sons do app; o Robolectric só precisa saber a duração.
-        ShadowMediaPlayer.setMediaInfoProvider(fonte -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        tocaQualquerAudio();
         ActivityController<MainActivity> app = abreApp();
         MainActivity main = app.get();
         ListView tercos = main.findViewById(R.id.listViewTercos);

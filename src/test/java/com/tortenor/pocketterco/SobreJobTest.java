@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,7 +62,7 @@ public class SobreJobTest extends AppTest {
 
         // Aplicar o modo recria as telas abertas.
         // The dark mode recreates every live screen, some earlier test's among them: the host plays their sounds.
-        ShadowMediaPlayer.setMediaInfoProvider(fonte -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        tocaQualquerAudio();
         sobre.findViewById(R.id.modo_escuro_action_ativado).performClick();
         ocioso();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, preferencias.getModoEscuro());

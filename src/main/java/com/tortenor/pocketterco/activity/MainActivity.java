@@ -50,7 +50,6 @@ import com.tortenor.pocketterco.util.ImageDownloader;
 import com.tortenor.pocketterco.util.NotificationActionHandler;
 import com.tortenor.pocketterco.util.Preferencias;
 import com.tortenor.pocketterco.util.SearchViewCollapsable;
-import com.tortenor.pocketterco.util.Utils;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -465,9 +464,7 @@ public class MainActivity extends AppCompatActivity {
             }
             return true;
         } else if (id == R.id.action_compartilhar) {
-            Utils.compartilharTexto(this,
-                    "Pocket Terço - Terços, Liturgia, Orações e Músicas",
-                    "Estou usando o app Pocket Terço e gostando muito! Com o Pocket Terço você reza o Rosário, Terços, Novenas, tem a Liturgia do Dia com homilia, coloca suas intenções, faz suas orações e ainda escuta Músicas! Baixe GRÁTIS para iOS ou Android! https://app.example");
+            SobreActivity.compartilharApp(this);
             return true;
         } else if (id == R.id.action_sobre) {
             startActivity(new Intent(this, SobreActivity.class));

@@ -1,5 +1,6 @@
 package com.tortenor.pocketterco.activity;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -144,9 +145,7 @@ public class SobreActivity extends AppCompatActivity {
         LinearLayout compartilhar = findViewById(R.id.compartilhar_layout);
         compartilhar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Utils.compartilharTexto(SobreActivity.this,
-                        "Pocket Terço - Terços, Liturgia, Orações e Músicas",
-                        "Estou usando o app Pocket Terço e gostando muito! Com o Pocket Terço você reza o Rosário, Terços, Novenas, tem a Liturgia do Dia com homilia, coloca suas intenções, faz suas orações e ainda escuta Músicas! Baixe GRÁTIS para iOS ou Android! https://app.example");
+                compartilharApp(SobreActivity.this);
             }
         });
 
@@ -195,5 +194,14 @@ public class SobreActivity extends AppCompatActivity {
         });
 
         LinearLayout parceria = findViewById(R.id.parceria_pmc_layout);
+    }
+
+    /**
+     * Compartilha o convite para o app (também usado pelo menu da tela principal).
+     */
+    public static void compartilharApp(Context contexto) {
+        Utils.compartilharTexto(contexto,
+                "Pocket Terço - Terços, Liturgia, Orações e Músicas",
+                "Estou usando o app Pocket Terço e gostando muito! Com o Pocket Terço você reza o Rosário, Terços, Novenas, tem a Liturgia do Dia com homilia, coloca suas intenções, faz suas orações e ainda escuta Músicas! Baixe GRÁTIS para iOS ou Android! https://app.example");
     }
 }

@@ -1,7 +1,6 @@
 package com.tortenor.pocketterco.service;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -51,15 +50,7 @@ public class ApiRequestService {
 
     private ApiRequestService(Context contexto) {
         this.contexto = contexto;
-        Bundle metaData = new Bundle();
-        try {
-            Bundle lido = contexto.getPackageManager().getApplicationInfo(contexto.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            if (lido != null) {
-                metaData = lido;
-            }
-        } catch (PackageManager.NameNotFoundException e) {
-            Log.e("PocketTerco", "Não foi possível ler os meta-data do app", e);
-        }
+        Bundle metaData = PocketTercoApplication.getMetaData(contexto);
         this.apiUrl = semBarraNoFim(metaData.getString(kAPI_URL));
         this.parseUrl = semBarraNoFim(metaData.getString(kSERVER_URL));
         this.applicationId = metaData.getString(kAPPLICATION_ID);
@@ -79,50 +70,37 @@ public class ApiRequestService {
      * @param callback      Chamado fora da thread da interface.
      */
     public void executeRequest(final String baseQuery, final String fallbackQuery, final ApiRequestCallback callback) {
-        Request request = new Request.Builder().url(apiUrl + baseQuery).get().build();
-        client.newCall(request).enqueue(new Callback() {
+        executa(new Request.Builder().url(apiUrl + baseQuery), baseQuery, fallbackQuery == null ? callback : new ApiRequestCallback() {
             @Override
-            public void onFailure(Call call, IOException e) {
-                Log.i("PocketTerco", "Falha na API: " + baseQuery + " - " + e.getMessage());
-                executaFallback(fallbackQuery, e, callback);
+            public void onSuccess(String response, String query) {
+                callback.onSuccess(response, query);
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
-                String corpo;
-                try (ResponseBody body = response.body()) {
-                    if (response.code() >= 400) {
-                        Log.i("PocketTerco", "API respondeu " + response.code() + ": " + baseQuery);
-                        executaFallback(fallbackQuery, new IOException("HTTP " + response.code() + " em " + baseQuery), callback);
-                        return;
-                    }
-                    corpo = body.string();
-                } catch (IOException e) {
-                    executaFallback(fallbackQuery, e, callback);
-                    return;
-                }
-                callback.onSuccess(corpo, baseQuery);
+            public void onFailure(Exception e) {
+                Log.i("PocketTerco", "Falha na API: " + baseQuery + " - " + e.getMessage());
+                executa(requisicaoAoParse(fallbackQuery), fallbackQuery, callback);
             }
         });
     }
 
-    private void executaFallback(final String fallbackQuery, Exception erro, final ApiRequestCallback callback) {
-        if (fallbackQuery == null) {
-            callback.onFailure(erro);
-            return;
-        }
-
+    private Request.Builder requisicaoAoParse(String fallbackQuery) {
         Request.Builder builder = new Request.Builder()
                 .url(parseUrl + fallbackQuery)
-                .get()
                 .header("X-Parse-Application-Id", applicationId)
                 .header("X-Parse-Client-Key", clientKey);
         ParseUser usuario = ParseUser.getCurrentUser();
         if (usuario != null && usuario.getSessionToken() != null) {
             builder.header("X-Parse-Session-Token", usuario.getSessionToken());
         }
+        return builder;
+    }
 
-        client.newCall(builder.build()).enqueue(new Callback() {
+    /**
+     * GET da requisição: um erro de rede ou um status HTTP >= 400 vai para onFailure.
+     */
+    private static void executa(Request.Builder builder, final String query, final ApiRequestCallback callback) {
+        client.newCall(builder.get().build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 callback.onFailure(e);
@@ -133,7 +111,7 @@ public class ApiRequestService {
                 String corpo;
                 try (ResponseBody body = response.body()) {
                     if (response.code() >= 400) {
-                        callback.onFailure(new IOException("HTTP " + response.code() + " em " + fallbackQuery));
+                        callback.onFailure(new IOException("HTTP " + response.code() + " em " + query));
                         return;
                     }
                     corpo = body.string();
@@ -141,7 +119,7 @@ public class ApiRequestService {
                     callback.onFailure(e);
                     return;
                 }
-                callback.onSuccess(corpo, fallbackQuery);
+                callback.onSuccess(corpo, query);
             }
         });
     }
