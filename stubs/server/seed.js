@@ -262,6 +262,9 @@ const PAGINA = (classe) => '<!doctype html>\n<html lang="pt-br">\n<head>\n<meta 
   + '<link href="[CSS]" rel="stylesheet">\n'
   + '<style>html, body { background-color: [BACKGROUND_COLOR]; color: [TEXT_COLOR]; }</style>\n'
   + `</head>\n<body class="${classe}">\n[CONTEUDO]\n<script src="[JS]"></script>\n</body>\n</html>\n`;
+// The liturgy page's way to the products screen, above and below the readings.
+const AJUDE = '<div class="bloco-link"><a href="#" onclick="window.JSInterface.abreProdutos(); return false;" '
+  + 'style="color: #A0A0A0;">Ajude o Pocket Terço</a></div>\n';
 const CONFIG_HTML = {
   versao: 1,
   padrao: PAGINA('padrao'),
@@ -273,9 +276,16 @@ const CONFIG_HTML = {
     + '<link href="[CSS]" rel="stylesheet">\n<style>\n'
     + 'html, body { background-color: [BACKGROUND_COLOR]; color: [TEXT_COLOR]; }\n'
     + 'a { color: [TEXT_COLOR]; } .a_escuro { color: [BLOCO_BACKGROUND_COLOR]; }\n'
-    + '</style>\n</head>\n<body class="liturgia">\n[PUBLICIDADE]\n[ANTES_DA_LEITURA1]\n[LEITURA1]\n'
+    + '.bloco-link { background-color: rgba(0, 0, 0, .85); border-radius: 5px; margin: 5px 0; padding: 5px; text-align: center; font-size: 10pt; }\n'
+    + '.tabs { display: flex; justify-content: space-between; margin: 8px 0 4px 0; }\n'
+    + '.tab { width: 33%; background-color: #bdc3c7; border-radius: 5px; margin: 2px; padding: 5px; text-align: center; font-size: 10pt; }\n'
+    + '</style>\n</head>\n<body class="liturgia">\n' + AJUDE + '[PUBLICIDADE]\n<div class="tabs">\n'
+    + '<div class="tab"><a href="#evangelho" class="a_escuro">Evangelho</a></div>\n'
+    + '<div class="tab"><a href="#homilia" class="a_escuro">Homilia</a></div>\n'
+    + '<div class="tab"><a href="#santo" class="a_escuro">Santo do dia</a></div>\n</div>\n'
+    + '[ANTES_DA_LEITURA1]\n[LEITURA1]\n'
     + '[SALMO]\n[SALMO_YOUTUBE]\n[LEITURA2]\n[ANTES_DO_EVANGELHO]\n[EVANGELHO]\n[DEPOIS_DO_EVANGELHO]\n'
-    + '[TITULO_HOMILIA]\n[TEXTO_HOMILIA]\n[REFLEXAO]\n[SANTO_DO_DIA]\n<script src="[JS]"></script>\n'
+    + '[TITULO_HOMILIA]\n[TEXTO_HOMILIA]\n[REFLEXAO]\n[SANTO_DO_DIA]\n' + AJUDE + '<script src="[JS]"></script>\n'
     + '</body>\n</html>\n',
   css: 'body { font-family: Georgea, serif; font-size: 16pt; line-height: 1.4; margin: 12px; }\n'
     + 'p { text-align: justify; } .bloco { margin: 15px 0; padding: 10px 0; }\n',
@@ -411,7 +421,10 @@ async function semear() {
 
 async function main() {
   if (await jaSemeado()) {
-    console.log('seed: database already seeded');
+    // A database seeded before keeps its rows; its page templates follow this file.
+    const { results } = await rest('GET', '/classes/ConfigHtml');
+    for (const { objectId } of results) await rest('PUT', `/classes/ConfigHtml/${objectId}`, CONFIG_HTML);
+    console.log('seed: database already seeded, ConfigHtml updated');
     return;
   }
   await semear();

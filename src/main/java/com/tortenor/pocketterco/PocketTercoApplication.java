@@ -107,11 +107,8 @@ public class PocketTercoApplication extends Application {
         connectivityObserver.register();
         connectivityObserver.isConnected().observeForever(conectado -> Log.d("PocketTerco", "Conectado: " + conectado));
 
-        // -1: o usuário nunca escolheu, fica o padrão.
-        int modoEscuro = Preferencias.sharedInstance(this).getModoEscuro();
-        if (modoEscuro != -1) {
-            AppCompatDelegate.setDefaultNightMode(modoEscuro);
-        }
+        // -1 (nunca escolhido) é MODE_NIGHT_FOLLOW_SYSTEM: segue o sistema.
+        AppCompatDelegate.setDefaultNightMode(Preferencias.sharedInstance(this).getModoEscuro());
 
         Utils.inicializarPastasDoApp(this);
     }

@@ -18,8 +18,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.parse.ParseObject;
 import com.tortenor.pocketterco.activity.AudioTercoActivity;
 import com.tortenor.pocketterco.activity.MainActivity;
+import com.tortenor.pocketterco.adapter.AudioTercoAdapter;
+import com.tortenor.pocketterco.model.ContaDoTerco;
 import com.tortenor.pocketterco.service.DownloadService;
 import com.tortenor.pocketterco.util.Utils;
 
@@ -39,7 +42,8 @@ import java.util.List;
 import java.time.Duration;
 
 /** Job 4: the audio terço downloads the contas' audio, plays it through MusicService and keeps the position. */
-@Config(shadows = {SessoesDeMidia.Sessao.class, SessoesDeMidia.Controle.class})
+// A screen tall enough for all 21 contas: Robolectric never ends a smooth scroll to a row below the fold, and its frames run the clock on.
+@Config(qualifiers = "h2000dp", shadows = {SessoesDeMidia.Sessao.class, SessoesDeMidia.Controle.class})
 public class AudioTercoJobTest extends AppTest {
 
     @Test
@@ -107,6 +111,24 @@ public class AudioTercoJobTest extends AppTest {
         assertEquals(7, pasta.list().length);
         outroControle.pause().stop().destroy();
         inicio.pause().stop().destroy();
+    }
+
+    /**
+     * The screen leaves out contas without audio, so ordem and row part: the playing conta is
+     * found by its row, which the screen compares with the tapped one.
+     */
+    @Test
+    public void contaTocandoPelaLinha() {
+        ArrayList<ContaDoTerco> contas = new ArrayList<>();
+        for (int ordem = 1; ordem <= 2; ordem++) {
+            ContaDoTerco conta = ParseObject.create(ContaDoTerco.class);
+            conta.setObjectId("conta" + ordem);
+            conta.put("ordem", ordem);
+            contas.add(conta);
+        }
+        AudioTercoAdapter linhas = new AudioTercoAdapter(RuntimeEnvironment.getApplication(), contas, 0);
+        linhas.setObjectIdDaMusicaTocando("conta2");
+        assertEquals(1, linhas.getPosicaoAtual());
     }
 
     /** The audio button of Terço Mariano (FREE), as the user taps it in the list. */

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.parse.ParseObject;
@@ -57,6 +58,7 @@ public class IntencoesJobTest extends AppTest {
             ListView lista = aba.findViewById(R.id.listViewIntencoes);
             espera("minhas", () -> textos(lista).contains(minha) && textos(lista).contains("Pelo emprego do meu filho."));
             assertEquals(View.GONE, aba.findViewById(R.id.layout_apresentacao).getVisibility());
+            assertTrue(((RadioButton) aba.findViewById(R.id.action_intencoes_minhas)).isChecked());
             aba.findViewById(R.id.action_intencoes_orando).performClick();
             espera("orando", () -> textos(lista).contains(dele));
             assertFalse(textos(lista).contains(minha));

@@ -56,8 +56,10 @@ public class LiturgiaJobTest extends AppTest {
         espera("hoje, do cache", () -> pagina(pagina).contains(hoje));
         assertTrue(titulo.getText().toString().endsWith(hoje));
 
-        // The purchases link of the app's liturgy template calls window.JSInterface.abreProdutos()
-        // (the seeded server template has none); the web view's JavaScript is the host's part.
+        // The page's purchases link calls window.JSInterface.abreProdutos(); the web view's
+        // JavaScript is the host's part.
+        assertTrue(pagina(pagina).contains("window.JSInterface.abreProdutos()"));
+        assertTrue(pagina(pagina).contains("href=\"#evangelho\""));
         Object js = shadowOf(pagina).getJavascriptInterface("JSInterface");
         Method abreProdutos = js.getClass().getMethod("abreProdutos");
         abreProdutos.setAccessible(true);

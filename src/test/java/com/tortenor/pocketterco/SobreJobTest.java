@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -15,6 +16,7 @@ import com.tortenor.pocketterco.activity.MainActivity;
 import com.tortenor.pocketterco.activity.SobreActivity;
 import com.tortenor.pocketterco.util.ImageDownloader;
 import com.tortenor.pocketterco.util.Preferencias;
+import com.tortenor.pocketterco.util.Utils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,6 +49,7 @@ public class SobreJobTest extends AppTest {
         Preferencias preferencias = Preferencias.sharedInstance(sobre);
 
         assertTrue(((TextView) sobre.findViewById(R.id.info_text)).getText().toString().contains(preferencias.versaoApp()));
+        assertTrue(((TextView) sobre.findViewById(R.id.info_text)).getText().toString().contains("v." + Utils.getVersionName(sobre)));
         assertEquals(0, imagem.getParentFile().list().length);
 
         assertTrue(preferencias.getTocarSom());
@@ -60,6 +63,9 @@ public class SobreJobTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, envio.getAction());
         assertTrue(envio.getStringExtra(Intent.EXTRA_TEXT).contains("https://app.example"));
 
+        // Never chosen: the app follows the system, and About marks Sistema.
+        assertTrue(((RadioButton) sobre.findViewById(R.id.modo_escuro_action_sistema)).isChecked());
+
         // Aplicar o modo recria as telas abertas.
         // The dark mode recreates every live screen, some earlier test's among them: the host plays their sounds.
         tocaQualquerAudio();
@@ -68,6 +74,9 @@ public class SobreJobTest extends AppTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, preferencias.getModoEscuro());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertEquals(Configuration.UI_MODE_NIGHT_YES, main.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        // Night screens are dark under light text.
+        assertEquals(0xFF121417, main.getResources().getColor(R.color.DEFAULT_BACKGROUNDCOLOR, null));
+        assertEquals(0xFFECF0F1, main.getResources().getColor(R.color.DEFAULT_TEXTCOLOR, null));
 
     }
 }

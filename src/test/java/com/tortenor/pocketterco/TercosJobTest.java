@@ -69,6 +69,11 @@ public class TercosJobTest extends AppTest {
         assertEquals(List.of("Terço da Misericórdia"), nomes(lista));
         item.collapseActionView();
         espera("sem busca", () -> lista.getCount() == 4);
+        chip(chips, "Marianas").performClick();
+        ocioso();
+        assertEquals("a chip filters after a search", 2, nomes(lista).size());
+        chip(chips, "Marianas").performClick();
+        ocioso();
 
         lista.layout(0, 0, 1080, 4000);
         botaoDeAudio(lista, 3).performClick();

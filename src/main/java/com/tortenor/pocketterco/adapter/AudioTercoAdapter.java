@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * Rows for the audio playback of a terço. Each row's icon comes from comparing posicaoAtual,
- * tocando and pausado with the row's getOrdem(), not with its list index.
+ * tocando and pausado with the row's index in contasDoTerco, the same index the activity plays.
  */
 public class AudioTercoAdapter extends ArrayAdapter<ContaDoTerco> {
     private ArrayList<ContaDoTerco> contasDoTerco;
@@ -33,8 +33,8 @@ public class AudioTercoAdapter extends ArrayAdapter<ContaDoTerco> {
     private Context context;
 
     /**
-     * posicao is matched against ContaDoTerco.getOrdem(), so it must use the same numbering as
-     * ordem.
+     * posicao is matched against the row's index in contas, the numbering of the tapped row's
+     * position.
      */
     public AudioTercoAdapter(@NonNull Context context, ArrayList<ContaDoTerco> contas, int posicao) {
         super(context, 0, contas);
@@ -123,20 +123,20 @@ public class AudioTercoAdapter extends ArrayAdapter<ContaDoTerco> {
             int draweable = R.drawable.ic_terco_audio_inativo;
             String accessibilityText = context.getString(R.string.audio_pronto);
             // Branch order matters. A missing audio file wins over every playback state. With
-            // posicaoAtual 3 and tocando true, ordem 3 shows play, ordem 1 shows already played
-            // and ordem 5 stays inactive.
+            // posicaoAtual 3 and tocando true, row 3 shows play, row 1 shows already played
+            // and row 5 stays inactive.
             if(!conta.existeArquivoDeAudio(context)) {
                 draweable = R.drawable.ic_musica_download;
                 accessibilityText = context.getString(R.string.audio_nao_baixado);
 
                 itemImagem.setColorFilter(ContextCompat.getColor(context, R.color.DEFAULT_LIGHTTEXTCOLOR));
-            } else if(this.tocando && this.posicaoAtual == conta.getOrdem()) {
+            } else if(this.tocando && this.posicaoAtual == position) {
                 draweable = R.drawable.ic_terco_audio_play;
                 accessibilityText = context.getString(R.string.audio_tocando);
-            } else if(this.posicaoAtual > conta.getOrdem()) {
+            } else if(this.posicaoAtual > position) {
                 draweable = R.drawable.ic_terco_audio_ativo;
                 accessibilityText = context.getString(R.string.audio_ja_reproduzido);
-            } else if(this.pausado && this.posicaoAtual == conta.getOrdem()) {
+            } else if(this.pausado && this.posicaoAtual == position) {
                 draweable = R.drawable.ic_terco_audio_ativo;
                 accessibilityText = context.getString(R.string.audio_pausado);
             }
@@ -149,15 +149,15 @@ public class AudioTercoAdapter extends ArrayAdapter<ContaDoTerco> {
     }
 
     /**
-     * Moves posicaoAtual to the ordem of the first conta with this objectId. If none matches,
+     * Moves posicaoAtual to the index of the first conta with this objectId. If none matches,
      * posicaoAtual is unchanged. Nothing is redrawn here, so the caller must notify the list.
      */
     public void setObjectIdDaMusicaTocando(String objectId) {
         this.objectIdDaMusicaTocando = objectId;
 
-        for (ContaDoTerco conta: contasDoTerco) {
-            if (conta.getObjectId().equals(objectId)) {
-                this.posicaoAtual = conta.getOrdem();
+        for (int i = 0; i < contasDoTerco.size(); i++) {
+            if (contasDoTerco.get(i).getObjectId().equals(objectId)) {
+                this.posicaoAtual = i;
                 break;
             }
         }

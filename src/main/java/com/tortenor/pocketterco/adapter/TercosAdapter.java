@@ -47,8 +47,8 @@ public class TercosAdapter extends ArrayAdapter<Terco> implements Filterable {
         super(context, 0, objects);
         this.context = context;
         tercos = objects;
-        // Both fields start as the same list, so until the first filter publishes, the rows shown
-        // come from the caller's list itself. After that, tercosFiltrados holds a separate list.
+        // Both fields point at the same list except while a search term is published; an empty
+        // term points them at the same list again, so the fragment's in-place changes show.
         tercosFiltrados = objects;
         tercosFragment = fragment;
         demonstracao = true;
@@ -391,9 +391,9 @@ public class TercosAdapter extends ArrayAdapter<Terco> implements Filterable {
                 resultados.values = listaPesquisada;
             }
             else {
-                // A null or empty query returns a full copy of tercos.
+                // A null or empty query returns tercos itself.
                 resultados.count = listaSincronizada.size();
-                resultados.values = listaSincronizada;
+                resultados.values = tercos;
             }
 
             return resultados;
