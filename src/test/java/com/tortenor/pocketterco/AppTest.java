@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
@@ -41,6 +42,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -69,6 +71,11 @@ public abstract class AppTest {
         Field preferencias = Preferencias.class.getDeclaredField("preferencias");
         preferencias.setAccessible(true);
         preferencias.set(null, null);
+        // AppCompat keeps every test's screens; a later test's change of night mode would recreate
+        // them, and their restored state would run their listeners in that test's Application.
+        Field telas = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        telas.setAccessible(true);
+        ((Collection<?>) telas.get(null)).clear();
         Method destroy = Class.forName("com.parse.Parse").getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         destroy.invoke(null);

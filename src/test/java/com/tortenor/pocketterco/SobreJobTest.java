@@ -67,7 +67,7 @@ public class SobreJobTest extends AppTest {
         assertTrue(((RadioButton) sobre.findViewById(R.id.modo_escuro_action_sistema)).isChecked());
 
         // Aplicar o modo recria as telas abertas.
-        // The dark mode recreates every live screen, some earlier test's among them: the host plays their sounds.
+        // The dark mode recreates the live screens: the host plays their sounds.
         tocaQualquerAudio();
         sobre.findViewById(R.id.modo_escuro_action_ativado).performClick();
         ocioso();
