@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.tortenor.pocketterco.activity.DetalhesActivity;
 import com.tortenor.pocketterco.activity.MainActivity;
 import com.tortenor.pocketterco.fragment.MusicasFragment;
+import com.tortenor.pocketterco.fragment.TercosFragment;
 import com.tortenor.pocketterco.model.Musica;
 import com.tortenor.pocketterco.model.PlaylistManager;
 import com.tortenor.pocketterco.service.DownloadService;
@@ -83,8 +84,16 @@ public class MusicasJobTest extends AppTest {
         Musica hino = (Musica) lista.getItemAtPosition(2);
         assertEquals("Hino a Maria", hino.getTitulo());
 
+        // A song the server no longer has (its row points at an objectId the server lacks): the
+        // failed lookup resets that song, not the one tapped after it.
+        Musica sumida = (Musica) lista.getItemAtPosition(1);
+        sumida.put("objectId", "sumida");
+        int avisos = ShadowToast.shownToastCount();
+        lista.performItemClick(null, 1, 0);
         // Download: baixaMusica, then the DownloadService the fragment starts.
         lista.performItemClick(null, 2, 0);
+        espera("busca que falhou", () -> ShadowToast.shownToastCount() > avisos);
+        assertEquals("BAIXAR", sumida.getEstadoDownload(app));
         Intent[] baixar = {null};
         espera("DownloadService", () -> (baixar[0] = iniciado(app, DownloadService.class)) != null);
         Robolectric.buildService(DownloadService.class, baixar[0]).create().startCommand(0, 1);
@@ -110,6 +119,8 @@ public class MusicasJobTest extends AppTest {
         menu(main).performIdentifierAction(R.id.action_favoritos, 0);
         assertEquals(2, lista.getCount());
         assertEquals(hino.getObjectId(), ((Musica) lista.getItemAtPosition(0)).getObjectId());
+        // A long press on the filter's footer opens nothing.
+        linha(lista, 1).performLongClick();
         menu(main).performIdentifierAction(R.id.action_favoritos, 0);
         assertEquals(4, lista.getCount());
 
@@ -124,5 +135,12 @@ public class MusicasJobTest extends AppTest {
         DetalhesActivity detalhes = Robolectric.buildActivity(DetalhesActivity.class, letra).setup().get();
         assertTrue(texto(detalhes.getWindow().getDecorView(), R.id.titulo).startsWith("Canto de Entrada"));
         assertTrue(texto(detalhes.getWindow().getDecorView(), R.id.texto).contains("Reunidos em teu nome"));
+
+        // The tab's view made again while the fragment stays: the songs load again.
+        abreAba(main, 0, TercosFragment.class);
+        main.getSupportFragmentManager().beginTransaction().detach(aba).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(aba).commitNow();
+        ListView nova = abreAba(main, 4, MusicasFragment.class).getView().findViewById(R.id.listViewMusicas);
+        espera("músicas de novo", () -> nova.getCount() == 4);
     }
 }

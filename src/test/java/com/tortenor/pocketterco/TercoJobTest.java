@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -21,6 +22,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.tortenor.pocketterco.activity.MainActivity;
 import com.tortenor.pocketterco.activity.TercoActivity;
 import com.tortenor.pocketterco.model.Terco;
@@ -122,6 +126,40 @@ public class TercoJobTest extends AppTest {
         assertTrue(controle.get().isFinishing());
         assertFalse(Utils.atualizado(Preferencias.sharedInstance(app).getUltimaDataDaAtualizacao(pin)));
         controle.pause().stop().destroy();
+    }
+
+    /** The list of contas closed before its lookup's error shows: the error needs no screen then. */
+    @Test
+    public void listaDeContasFechadaAntesDoErro() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Terco[] mariano = {null};
+        TercoFactory.todosOsTercos(app, (lista, erro, contexto) -> mariano[0] = (Terco) lista.get(0));
+        espera("terços", () -> mariano[0] != null);
+        ActivityController<TercoActivity> controle = Robolectric.buildActivity(TercoActivity.class,
+                new Intent(app, TercoActivity.class).putExtra("terco", mariano[0])).setup();
+        TercoActivity tela = controle.get();
+        String pin = "com.tortenor.PocketTerco.cache.ContaDoTerco" + mariano[0].getObjectId();
+        espera("contas", () -> ((ViewPager) tela.findViewById(R.id.pager)).getAdapter() != null);
+        espera("pin", () -> contasNoPin(pin) == 21);
+
+        // Offline, with the contas no longer cached, the list's lookup fails with a message.
+        ParseObject.unpinAll(pin);
+        desconecta();
+        tela.findViewById(R.id.lista_contas_btn).performClick();
+        espera("erro agendado", () -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() - SystemClock.uptimeMillis() >= 400);
+        DialogFragment listaContas = (DialogFragment) tela.getSupportFragmentManager().findFragmentByTag("ListaContasFragment");
+        listaContas.getDialog().findViewById(R.id.fechar_listaContas_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertFalse(listaContas.isAdded());
+        controle.pause().stop().destroy();
+    }
+
+    private static int contasNoPin(String pin) {
+        try {
+            return ParseQuery.getQuery("ContaDoTerco").fromPin(pin).count();
+        } catch (ParseException e) {
+            return 0;
+        }
     }
 
     private static MaterialDialog intencao() {

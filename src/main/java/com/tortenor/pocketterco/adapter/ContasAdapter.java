@@ -78,6 +78,7 @@ public class ContasAdapter extends ArrayAdapter<ParseObject> {
         TextView itemSubtitulo = listItemView.findViewById(R.id.item_subtitulo);
         itemSubtitulo.setTypeface(TypefaceHelper.get(context, "bariol_light.ttf"));
         itemSubtitulo.setText("");
+        itemSubtitulo.setVisibility(View.VISIBLE);
 
         ImageView itemImagem = listItemView.findViewById(R.id.item_imagem);
         itemImagem.setImageResource(R.drawable.ic_success);

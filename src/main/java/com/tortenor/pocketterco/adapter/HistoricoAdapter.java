@@ -149,6 +149,8 @@ public class HistoricoAdapter extends RecyclerView.Adapter<HistoricoAdapter.Hist
             holder.titleTextView.setText("Erro ao carregar notificação");
             holder.bodyTextView.setText("");
             holder.timestampTextView.setText("");
+            holder.acaoImageView.setVisibility(View.GONE);
+            holder.itemView.setOnClickListener(null);
         }
     }
 

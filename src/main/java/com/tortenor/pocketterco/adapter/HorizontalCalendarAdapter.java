@@ -85,7 +85,7 @@ public class HorizontalCalendarAdapter extends
      * refresh.
      */
     public void setData(List<DateModel> objects, int todaysdate) {
-        if (mValues != null)
+        if (mValues != null && mValues != objects)
             mValues.clear();
         mValues = objects;
         mRowIndex = todaysdate;

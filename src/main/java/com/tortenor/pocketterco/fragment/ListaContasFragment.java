@@ -141,12 +141,14 @@ public class ListaContasFragment extends DialogFragment {
 
             } else if (mensagem != null && mensagem.length() > 0) {
                 if (getActivity() != null) {
-                    listViewContas.postDelayed(() -> new MaterialDialog.Builder(getActivity())
+                    listViewContas.postDelayed(() -> {
+                        if (getActivity() != null) new MaterialDialog.Builder(getActivity())
                             .title("Oops...")
                             .content(mensagem)
                             .positiveText("OK")
                             .onPositive((dialog, which) -> fechar())
-                            .show(), 500);
+                            .show();
+                    }, 500);
                 }
             }
         });

@@ -515,6 +515,8 @@ public class MusicasFragment extends BaseConnectivityFragment implements
         musicasLayout = (LinearLayout) v.findViewById(R.id.musicas_layout);
         musicas = new ArrayList<>();
         todasAsMusicas = new ArrayList<>();
+        // A new view starts with empty lists, so it loads again when selected.
+        isDataLoaded = false;
 
         listView = (ListView) v.findViewById(R.id.listViewMusicas);
         // The adapter holds this exact list instance. Every later change clears and refills
@@ -606,6 +608,7 @@ public class MusicasFragment extends BaseConnectivityFragment implements
         empty.setOnClickListener(onClickListenerRecarregar);
 
         footerTextView = new TextView(getContext());
+        footerViewAdicionada = false;
         footerTextView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         footerTextView.setPadding(16, 16, 16, 16);
         footerTextView.setTextSize(15.0f);
@@ -691,6 +694,8 @@ public class MusicasFragment extends BaseConnectivityFragment implements
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         Musica m = (Musica) listView.getAdapter().getItem(info.position);
+        // The favorites filter's footer has no item, so a long press on it opens nothing.
+        if (m == null) return;
 
         MaterialSimpleListAdapter adapter = new MaterialSimpleListAdapter((dialog, index, item) -> {
             // Lógica unificada para o evento de clique, usando a tag para identificar a ação.
@@ -1054,7 +1059,8 @@ public class MusicasFragment extends BaseConnectivityFragment implements
     private void downloadMusicaSelecionada() {
         Log.d("AudioPlayer", "MusicaFragment.downloadMusicaSelecionada");
 
-        iniciaDownload(musicaSelecionada);
+        final Musica musica = musicaSelecionada;
+        iniciaDownload(musica);
 
         // The current adapter position is sent with the request. It comes back in the progress
         // broadcasts and is checked again in onProgressUpdate.
@@ -1068,7 +1074,7 @@ public class MusicasFragment extends BaseConnectivityFragment implements
                 } else {
                     // A failed lookup returns the row to BAIXAR and shows the error text supplied
                     // by the factory.
-                    cancelaDownload(musicaSelecionada);
+                    cancelaDownload(musica);
                     PocketToast.showLongFailToast(getActivity(), erro);
                 }
             }
@@ -1342,7 +1348,8 @@ public class MusicasFragment extends BaseConnectivityFragment implements
             obterMusicas();
         }
 
-        // This is set after any branch, so later calls skip loading until atualizar runs.
+        // This is set after any branch, so later calls skip loading until atualizar runs or a
+        // new view is created.
         isDataLoaded = true;
     }
 

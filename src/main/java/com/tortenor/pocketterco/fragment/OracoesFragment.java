@@ -87,7 +87,7 @@ public class OracoesFragment extends BaseConnectivityFragment
     private MenuProvider menuProvider;
     /**
      * Set by both atualizar() and loadDataIfNeeded(), so loadDataIfNeeded() runs at most once
-     * until the fragment is recreated.
+     * until the fragment or its view is recreated.
      */
     private boolean isDataLoaded = false;
     /**
@@ -106,6 +106,8 @@ public class OracoesFragment extends BaseConnectivityFragment
 
         oracoes = new ArrayList<>();
         todasAsOracoes = new ArrayList<>();
+        // A new view starts with empty lists, so it loads again when selected.
+        isDataLoaded = false;
 
         listView = view.findViewById(R.id.listView);
         oracoesAdapter = new OracoesAdapter(getActivity(), oracoes);
@@ -120,6 +122,7 @@ public class OracoesFragment extends BaseConnectivityFragment
         empty.setOnClickListener(onClickListenerRecarregar);
 
         footerTextView = new TextView(getContext());
+        footerViewAdicionada = false;
         footerTextView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         // Padding is in pixels and text size in sp, so the padding does not scale with screen
         // density.
