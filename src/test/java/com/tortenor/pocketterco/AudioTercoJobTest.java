@@ -1,6 +1,7 @@
 package com.tortenor.pocketterco;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import com.tortenor.pocketterco.activity.AudioTercoActivity;
 import com.tortenor.pocketterco.activity.MainActivity;
 import com.tortenor.pocketterco.adapter.AudioTercoAdapter;
 import com.tortenor.pocketterco.model.ContaDoTerco;
+import com.tortenor.pocketterco.model.Terco;
+import com.tortenor.pocketterco.model.TercoFactory;
 import com.tortenor.pocketterco.service.DownloadService;
 import com.tortenor.pocketterco.util.Utils;
 
@@ -93,6 +96,9 @@ public class AudioTercoJobTest extends AppTest {
         assertTrue(tela.isFinishing());
         controle.pause().stop().destroy();
 
+        // Another day: the contas come first from the local copy, then again from the server.
+        Terco terco = tela.getIntent().getParcelableExtra("terco");
+        TercoFactory.forcarAtualizacaoDasContasDoTerco(terco.getObjectId(), app);
         tocaNoBotaoDeAudio(lista);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
         ActivityController<AudioTercoActivity> outroControle = Robolectric.buildActivity(AudioTercoActivity.class, shadowOf(main).getNextStartedActivity()).setup();
@@ -101,15 +107,23 @@ public class AudioTercoJobTest extends AppTest {
         espera("continua", () -> "1º Mistério Gozoso".equals(outroTitulo.getText().toString()) && tocando(outra));
         outra.findViewById(R.id.play_pause_btn).performClick();
         espera("pausa onde parou", () -> !tocando(outra));
-        assertTrue(MediaControllerCompat.getMediaController(outra).getPlaybackState().getPosition() >= 12_000);
+        assertFalse(outra.isPlaying());
+        long posicao = MediaControllerCompat.getMediaController(outra).getPlaybackState().getPosition();
+        assertTrue(posicao >= 12_000);
+        assertEquals(posicao, terco.getPosicaoParou(outra));
 
         outra.findViewById(R.id.baixar_novamente_txt).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         espera("arquivos apagados", () -> outra.findViewById(R.id.baixar_container).getVisibility() == View.VISIBLE);
         assertEquals(0, pasta.list().length);
         outra.findViewById(R.id.baixar_audios_btn).performClick();
-        assertEquals(7, baixa((MaterialDialog) ShadowDialog.getLatestDialog()));
+        // The app goes to the background during the downloads: they go on to the last file.
+        outroControle.pause().stop();
+        int[] arquivos = {0};
+        espera("downloads no fundo", () -> (arquivos[0] += baixa((MaterialDialog) ShadowDialog.getLatestDialog())) == 7);
         assertEquals(7, pasta.list().length);
+        outroControle.restart().resume();
+        assertEquals(View.GONE, outra.findViewById(R.id.baixar_container).getVisibility());
         outroControle.pause().stop().destroy();
         inicio.pause().stop().destroy();
     }

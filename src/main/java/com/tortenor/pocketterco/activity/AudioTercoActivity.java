@@ -121,9 +121,9 @@ public class AudioTercoActivity extends AppCompatActivity implements PlaybackCon
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The receiver is registered in onStart and removed in onStop, so it acts only while
-            // the screen is visible. The finishing check covers broadcasts that arrive during
-            // teardown.
+            // The receiver is registered in onStart and removed in onDestroy, so the downloads go
+            // on while the screen is in the background. The finishing check covers broadcasts that
+            // arrive during teardown.
             if (!isFinishing() && !isDestroyed() && intent.getAction() != null) {
                 final String TAG = "AudioTercoActivity.DownloadService";
                 Log.d(TAG, "Recebido broadcast: " + intent.getAction());
@@ -176,7 +176,7 @@ public class AudioTercoActivity extends AppCompatActivity implements PlaybackCon
                                 // The file name is taken from the finished audio's local path, so
                                 // it matches the entries listed from the download folder and the
                                 // names from getNomeArquivoApartirDaUrl().
-                                new Thread(() -> {
+                                runOnUiThread(() -> {
                                     // ✅ Extrai nome do arquivo diretamente
                                     File arquivoBaixado = new File(audio.getArquivoDeAudio());
                                     String nomeArquivoBaixado = arquivoBaixado.getName();
@@ -236,7 +236,7 @@ public class AudioTercoActivity extends AppCompatActivity implements PlaybackCon
                                         atualizaInterface();
                                         downloadProximoAudio();
                                     });
-                                }).start();
+                                });
                             }
                         }
                     }
@@ -705,10 +705,6 @@ public class AudioTercoActivity extends AppCompatActivity implements PlaybackCon
             downloadDialog.dismiss();
             downloadDialog = null;
         }
-
-        // While this receiver is unregistered, download broadcasts are not delivered to this
-        // screen.
-        unregisterDownloadReceiver();
     }
 
     @Override
@@ -954,7 +950,14 @@ public class AudioTercoActivity extends AppCompatActivity implements PlaybackCon
             // 10000 ms, a tick at 14000 is skipped and a tick at 15001 saves.
             if (forcar || agora - ultimoSalvamentoTimestamp > 5000) {
                 PlaybackStateCompat estadoAtual = mMediaControllerCompat.getPlaybackState();
-                if (estadoAtual != null && estadoAtual.getState() == PlaybackStateCompat.STATE_PLAYING) {
+                MediaMetadataCompat metadados = mMediaControllerCompat.getMetadata();
+                // A forced save also keeps a pause, as the pause callback sees it, but only of the
+                // current conta: a re-download moves to conta 0 before its pause arrives.
+                boolean pausadoNaContaAtual = forcar && estadoAtual != null && metadados != null
+                        && estadoAtual.getState() == PlaybackStateCompat.STATE_PAUSED
+                        && contaDoTercoAtual >= 0 && contaDoTercoAtual < contasDoTerco.size()
+                        && contasDoTerco.get(contaDoTercoAtual).getObjectId().equals(metadados.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
+                if (estadoAtual != null && (estadoAtual.getState() == PlaybackStateCompat.STATE_PLAYING || pausadoNaContaAtual)) {
                     long posicaoAtual = estadoAtual.getPosition();
                     if (terco != null) {
                         terco.setProgressoAudioParou(this, contaDoTercoAtual, posicaoAtual);
@@ -1017,7 +1020,7 @@ public class AudioTercoActivity extends AppCompatActivity implements PlaybackCon
      * looked up by id, to it. That fragment also receives this activity as its progress listener.
      */
     private void connectToSession( MediaSessionCompat.Token token) throws RemoteException {
-        if (mMediaControllerCompat != null && mControllerCallbackRegistered) {
+        if (mMediaControllerCompat != null && mControllerCallbackRegistered && !mMediaControllerCompat.getSessionToken().equals(token)) {
             mMediaControllerCompat.unregisterCallback(mMediaControllerCompatCallback);
             mControllerCallbackRegistered = false;
         }

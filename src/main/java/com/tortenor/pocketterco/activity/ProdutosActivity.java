@@ -21,6 +21,7 @@ import com.tortenor.pocketterco.adapter.ProdutosAdapter;
 import com.tortenor.pocketterco.apiDAL.ProdutoFactory;
 import com.tortenor.pocketterco.apiDAO.model.EntityObject;
 import com.tortenor.pocketterco.apiDAO.model.Produto;
+import com.tortenor.pocketterco.model.ParseFactory;
 import com.tortenor.pocketterco.util.Utils;
 import com.tortenor.pocketterco.util.iap.ComprasHelper;
 import com.tortenor.pocketterco.util.iap.PurchaseSyncManager;
@@ -143,6 +144,7 @@ public class ProdutosActivity extends AppCompatActivity {
                             }
                         }
                     }
+                    produtosAdapter.notifyDataSetChanged();
 
                     // The same progress dialog stays open and only its text changes while
                     // purchases are loaded.
@@ -158,12 +160,12 @@ public class ProdutosActivity extends AppCompatActivity {
                             }
                         }));
                     } catch (ParseException e) {
-                        // Stops the spinner before the error is rethrown unchecked.
+                        // Stops the spinner before the error is shown.
                         runOnUiThread(() -> {
                             escondeHUD();
                             refreshLayout.setRefreshing(false);
                         });
-                        throw new RuntimeException(e);
+                        alert(ParseFactory.getErrorMessage(e.getCode()));
                     }
                 }
             }));
