@@ -9,6 +9,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -21,6 +23,7 @@ import com.tortenor.pocketterco.fragment.MusicasFragment;
 import com.tortenor.pocketterco.model.Audio;
 import com.tortenor.pocketterco.model.Musica;
 import com.tortenor.pocketterco.model.PlaylistHolder;
+import com.tortenor.pocketterco.model.PlaylistManager;
 import com.tortenor.pocketterco.service.MusicService;
 import com.tortenor.pocketterco.util.Preferencias;
 
@@ -28,10 +31,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Job 13: MusicService's session follows the notification's media buttons; a finished song is marked seen. */
@@ -79,6 +85,78 @@ public class MusicPlaybackJobTest extends AppTest {
         assertTrue(estado(controle) == PlaybackStateCompat.STATE_PLAYING);
         assertEquals(primeira.getTitulo(), notificacao().extras.getString(Notification.EXTRA_TITLE));
         inicio.pause().stop().destroy();
+
+        // Next pressed while a song is still looked up by its file: the current song is the one found.
+        PlaylistManager gerente = PlaylistManager.getInstance();
+        Musica[] achada = {null};
+        ocioso();
+        gerente.findAndSetMusicaByPathAsync(app, segunda.getArquivoDeAudio(app).getAbsolutePath(), musica -> achada[0] = musica);
+        long fim = System.currentTimeMillis() + 10_000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < fim) Thread.sleep(10);
+        gerente.getProximaMusica(app);
+        ocioso();
+        assertEquals(segunda.getObjectId(), achada[0].getObjectId());
+        assertEquals(segunda.getObjectId(), gerente.getMusicaAtual().getObjectId());
+    }
+
+    /** A call takes the audio focus: Play waits for it, and what the call paused plays again when it ends. */
+    @Test
+    public void chamadaPausaEVoltaATocar() {
+        tocaQualquerAudio();
+        MusicService servico = Robolectric.setupService(MusicService.class);
+        AudioManager audio = servico.getSystemService(AudioManager.class);
+        MediaControllerCompat controle = new MediaControllerCompat(servico, servico.getSessionToken());
+        // During the call the focus comes delayed: the conta is prepared, and Play does not start it.
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_DELAYED);
+        tocaConta(controle);
+        espera("preparada", () -> estado(controle) == PlaybackStateCompat.STATE_PAUSED);
+        controle.getTransportControls().play();
+        ocioso();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, estado(controle));
+
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        foco(audio, AudioManager.AUDIOFOCUS_GAIN);
+        espera("tocando", () -> estado(controle) == PlaybackStateCompat.STATE_PLAYING);
+        foco(audio, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, estado(controle));
+        foco(audio, AudioManager.AUDIOFOCUS_GAIN);
+        espera("volta a tocar", () -> estado(controle) == PlaybackStateCompat.STATE_PLAYING);
+    }
+
+    /** A playback error and the end of the service release their MediaPlayer; the next conta plays in a new one. */
+    @Test
+    public void erroEFimDoServicoLiberamOPlayer() {
+        tocaQualquerAudio();
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, sombra) -> players.add(player));
+        ServiceController<MusicService> controlador = Robolectric.buildService(MusicService.class).create();
+        MusicService servico = controlador.get();
+        MediaControllerCompat controle = new MediaControllerCompat(servico, servico.getSessionToken());
+        tocaConta(controle);
+        espera("tocando", () -> estado(controle) == PlaybackStateCompat.STATE_PLAYING);
+        // What the player does on an error: it tells its error listener, the service.
+        servico.onError(players.get(0), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+
+        tocaConta(controle);
+        espera("de novo", () -> estado(controle) == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(2, players.size());
+        controlador.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+    }
+
+    /** The terço screen hands the service one conta to play. */
+    private static void tocaConta(MediaControllerCompat controle) {
+        String pasta = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+        PlaylistHolder.getInstance().setPlaylist(List.of(new Audio("conta1", "Pai Nosso", "", "Terço", "", "", pasta + "/pai-nosso.mp3")));
+        controle.sendCommand(MusicService.kACTION_ADD_AUDIOS, new Bundle(), null);
+        ocioso();
+    }
+
+    /** The host's part of a change of audio focus: the listener of the service's last request hears it. */
+    private static void foco(AudioManager audio, int mudanca) {
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(mudanca);
+        ocioso();
     }
 
     /** Terço mode: only Previous is offered on the last conta; past it the service stops and marks nothing seen. */

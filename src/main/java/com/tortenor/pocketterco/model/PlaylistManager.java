@@ -182,17 +182,20 @@ public class PlaylistManager {
                         break;
                     }
                 }
-                // Atualiza o estado interno se a música foi encontrada
-                if (musicaEncontrada != null) {
-                    this.musicaAtual = musicaEncontrada;
-                }
             }
 
             // O callback é executado na thread principal.
             final Musica resultFinal = musicaEncontrada;
             // callback must be non-null. It always runs on the main thread, even when nothing was
             // found.
-            new Handler(Looper.getMainLooper()).post(() -> callback.onResult(resultFinal));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                // Atualiza o estado interno se a música foi encontrada, na thread principal, onde
+                // próxima e anterior também o leem e escrevem
+                if (resultFinal != null) {
+                    this.musicaAtual = resultFinal;
+                }
+                callback.onResult(resultFinal);
+            });
 
         }).start();
     }

@@ -65,7 +65,7 @@ public class DownloadService extends IntentService {
      * Progress milestones fall every 200 ms, counted from the start of the transfer.
      */
     private static final int UPDATE_INTERVAL = 200;
-    private boolean cancelar = false;
+    private volatile boolean cancelar = false;
     private boolean mReceiversRegistered;
     private Handler mainHandler;
     
@@ -232,6 +232,8 @@ public class DownloadService extends IntentService {
                 .setOngoing(true)
                 .setPriority(NotificationCompat.PRIORITY_LOW);
 
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(downloadUrl);
 
@@ -252,8 +254,8 @@ public class DownloadService extends IntentService {
 
                 Log.d("DownloadService", "Conectado. Tamanho: " + contentLength);
 
-                InputStream input = new BufferedInputStream(connection.getInputStream());
-                OutputStream output = new FileOutputStream(audioFile);
+                input = new BufferedInputStream(connection.getInputStream());
+                output = new FileOutputStream(audioFile);
 
                 byte[] data = new byte[32768];
 
@@ -332,6 +334,9 @@ public class DownloadService extends IntentService {
             e.printStackTrace();
 
             result = 0;
+            // Fecha os streams abertos antes de apagar o arquivo parcial
+            try { if (output != null) output.close(); } catch (Exception ignore) {}
+            try { if (input != null) input.close(); } catch (Exception ignore) {}
             // Remover arquivo parcial em caso de erro
             if (audioFile.exists()) {
                 audioFile.delete();

@@ -488,8 +488,9 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
 
 		// The focus result is not checked here. onPrepared starts playback only when
 		// mHasAudioFocus is true, so a delayed or refused grant leaves the new track prepared but
-		// paused.
+		// paused, and onPrepared then sets mStartWhenFocusGained so that a later gain starts it.
 		successfullyRetrievedAudioFocus();
+		mStartWhenFocusGained = false;
 
 		// reset() returns the player to the Idle state, the only state in which setDataSource is
 		// accepted, and drops any previous track.
@@ -654,9 +655,9 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
 				// onAudioFocusChange callback when we gain focus.
 				mHasAudioFocus = false;
 				mStartWhenFocusGained = true;
-				// A delayed grant counts as success for callers, but mHasAudioFocus stays false
-				// until AUDIOFOCUS_GAIN arrives.
-				result = true; // Treat as a successful, non-failure state
+				// A delayed grant is not yet focus: callers must not start playback, and
+				// mHasAudioFocus stays false until AUDIOFOCUS_GAIN arrives.
+				result = false;
 			} else { // Focus request failed
 				mHasAudioFocus = false;
 				mStartWhenFocusGained = false;
@@ -746,8 +747,8 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
 			if (mMediaPlayer.isPlaying()) {
 				mMediaPlayer.stop();
 			}
-			// reset() keeps the same instance for reuse. Only onError and onDestroy drop the
-			// player.
+			// reset() keeps the same instance for reuse. Only onError and onDestroy release and
+			// drop the player.
 			mMediaPlayer.reset();
 		}
 
@@ -1034,7 +1035,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
 		switch (focusChange) {
 			case AudioManager.AUDIOFOCUS_GAIN:
 				mHasAudioFocus = true;
-				if (mPlayOnFocusGain) {
+				if (mPlayOnFocusGain || mStartWhenFocusGained) {
 					mMediaSessionCallback.onPlay();
 					mPlayOnFocusGain = false;
 				}
@@ -1054,9 +1055,10 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
 				// If we were playing, we should only pause and plan to resume.
 				mHasAudioFocus = false;
 				if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+					// onPause clears mPlayOnFocusGain, so the flag is set after it.
+					mMediaSessionCallback.onPause();
 					mPlayOnFocusGain = true;
 				}
-				mMediaSessionCallback.onPause();
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 				// Lost focus for a short time, but it's ok to keep playing
@@ -1100,10 +1102,11 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
 		mMediaSessionCompat.setActive(true);
 
 		// Without focus, for example after a delayed grant, the track stays prepared and is
-		// reported as PAUSED.
+		// reported as PAUSED until AUDIOFOCUS_GAIN starts it.
 		if (mHasAudioFocus) {
 			play();
 		} else {
+			mStartWhenFocusGained = true;
 			setMediaPlaybackState(PlaybackStateCompat.STATE_PAUSED);
 		}
 
@@ -1175,7 +1178,8 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
 			} finally {
 				// Clearing the field in finally means the next play() or playFromUri() builds a
 				// fresh player through initMediaPlayer, and onCompletion sees null and does not
-				// advance.
+				// advance. The dropped player is released first.
+				mMediaPlayer.release();
 				mMediaPlayer = null;
 			}
 
@@ -1238,6 +1242,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
 			try {
 				stop();
 			} finally {
+				mMediaPlayer.release();
 				mMediaPlayer = null;
 			}
 		}
