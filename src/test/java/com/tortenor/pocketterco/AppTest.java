@@ -41,6 +41,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.UUID;
@@ -183,6 +184,13 @@ public abstract class AppTest {
         usuario.setPassword("senha123");
         usuario.signUp();
         return usuario;
+    }
+
+    /** What a password reset from the e-mail does: the server ends the current user's session. */
+    public static void encerraSessao() throws Exception {
+        String onde = new JSONObject().put("sessionToken", ParseUser.getCurrentUser().getSessionToken()).toString();
+        JSONObject sessao = mestre("GET", "/sessions?where=" + URLEncoder.encode(onde, StandardCharsets.UTF_8), null).getJSONArray("results").getJSONObject(0);
+        mestre("DELETE", "/sessions/" + sessao.getString("objectId"), null);
     }
 
     /** REST call to the server with the master key. */

@@ -1,6 +1,7 @@
 package com.tortenor.pocketterco;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -60,9 +61,14 @@ public class ContaJobTest extends AppTest {
         login.findViewById(R.id.tv_signup).performClick();
         SignupActivity cadastro = segue(login);
         digita(cadastro, R.id.et_username, "Maria");
-        digita(cadastro, R.id.et_email, email);
+        digita(cadastro, R.id.et_email, "maria.ex.com");
         digita(cadastro, R.id.et_password, "senha456");
         digita(cadastro, R.id.et_confirm_password, "senha456");
+        // An address without "@" is refused for what it is, not as one already taken.
+        cadastro.findViewById(R.id.btn_signup).performClick();
+        espera("cadastro recusado", cadastro.findViewById(R.id.btn_signup)::isEnabled);
+        assertEquals("O endereço de email era inválido.", ShadowToast.getTextOfLatestToast());
+        digita(cadastro, R.id.et_email, email);
         cadastro.findViewById(R.id.btn_signup).performClick();
         espera("cadastro", cadastro::isFinishing);
         assertEquals(main.getString(R.string.success_signup), ShadowToast.getTextOfLatestToast());
@@ -123,6 +129,34 @@ public class ContaJobTest extends AppTest {
             assertEquals(1, mails.length);
             assertEquals(email, new JSONObject(new String(Files.readAllBytes(mails[0].toPath()), "UTF-8")).getString("to"));
             assertTrue(mails[0].delete());
+        } finally {
+            mestre("DELETE", "/users/" + usuario.getObjectId(), null);
+        }
+    }
+
+    @Test
+    public void perfilComASessaoEncerrada() throws Exception {
+        ParseUser usuario = cadastra("perfil");
+        try {
+            MainActivity main = abreApp().get();
+            escolheNoMenu(main, R.id.action_perfil);
+            PerfilActivity perfil = segue(main);
+            // The password was reset from the e-mail: neither the name nor the deletion is saved,
+            // and the screen says so.
+            encerraSessao();
+            String aviso = "O token de sessão do dispositivo não é mais válido.";
+            digita(perfil, R.id.nome_text, "Marta");
+            perfil.findViewById(R.id.fechar_btn).performClick();
+            espera("nome recusado", () -> perfil.isFinishing() || aviso.equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(perfil.isFinishing());
+
+            int avisos = ShadowToast.shownToastCount();
+            perfil.findViewById(R.id.excluir_action).performClick();
+            confirma();
+            espera("exclusão recusada", () -> perfil.isFinishing() || ShadowToast.shownToastCount() > avisos);
+            assertFalse(perfil.isFinishing());
+            assertEquals(aviso, ShadowToast.getTextOfLatestToast());
+            assertEquals(usuario.getEmail(), mestre("GET", "/users/" + usuario.getObjectId(), null).getString("username"));
         } finally {
             mestre("DELETE", "/users/" + usuario.getObjectId(), null);
         }

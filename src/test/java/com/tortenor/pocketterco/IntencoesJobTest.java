@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.parse.ParseObject;
@@ -19,6 +24,7 @@ import com.parse.ParseUser;
 import com.tortenor.pocketterco.activity.IntencaoActivity;
 import com.tortenor.pocketterco.activity.LoginActivity;
 import com.tortenor.pocketterco.activity.MainActivity;
+import com.tortenor.pocketterco.fragment.IntencoesFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,6 +78,8 @@ public class IntencoesJobTest extends AppTest {
             ((EditText) tela.findViewById(R.id.txt_intencao)).setText(nova);
             tela.findViewById(R.id.salvar_btn).performClick();
             espera("salva", () -> tela.findViewById(R.id.btn_excluir).getVisibility() == View.VISIBLE);
+            // No one prays for it yet: no "mark when the grace is received".
+            assertEquals(View.GONE, tela.findViewById(R.id.lbl_aviso_graca_recebida).getVisibility());
             tela.findViewById(R.id.fechar_btn).performClick();
             devolve(main, tela);
             espera("nova na lista", () -> textos(lista).contains(nova));
@@ -96,6 +104,7 @@ public class IntencoesJobTest extends AppTest {
             // Answered: João, who prays for it, gets the push request.
             String inicio = Instant.now().minusSeconds(1).toString();
             IntencaoActivity atendida = abre(main, lista, minha);
+            assertEquals(View.VISIBLE, atendida.findViewById(R.id.lbl_aviso_graca_recebida).getVisibility());
             atendida.findViewById(R.id.swt_atendida).performClick();
             confirma();
             String onde = new JSONObject().put("usuarios", new JSONObject().put("$all", new JSONArray().put(joao)))
@@ -124,6 +133,41 @@ public class IntencoesJobTest extends AppTest {
         } finally {
             mestre("DELETE", "/users/" + usuario.getObjectId(), null);
         }
+    }
+
+    @Test
+    public void semIntencoesESessaoEncerrada() throws Exception {
+        ParseUser usuario = cadastra("vazia");
+        try {
+            MainActivity main = abreApp().get();
+            IntencoesFragment aba = abreAba(main, 2, IntencoesFragment.class);
+            TextView vazia = aba.getView().findViewById(R.id.emptyIntencoes);
+            espera("lista vazia", () -> vazia.getText().toString().startsWith("Nenhuma intenção ainda"));
+            // Pulling the empty list down reloads it.
+            SwipeRefreshLayout atualiza = aba.getView().findViewById(R.id.swipeRefreshLayoutIntencoes);
+            puxa(atualiza);
+            assertTrue(atualiza.isRefreshing());
+
+            // The password was reset from the e-mail: the save fails, says so, and can be tried again.
+            escolheNoMenu(main, R.id.action_nova_intencao);
+            IntencaoActivity tela = segue(main);
+            ((EditText) tela.findViewById(R.id.txt_intencao)).setText("Pela minha família");
+            encerraSessao();
+            tela.findViewById(R.id.salvar_btn).performClick();
+            espera("aviso", () -> "O token de sessão do dispositivo não é mais válido.".equals(textoDoDialogo()));
+            assertTrue(tela.findViewById(R.id.salvar_btn).isEnabled());
+        } finally {
+            mestre("DELETE", "/users/" + usuario.getObjectId(), null);
+        }
+    }
+
+    /** A finger pulls the view down from its top, as for pull-to-refresh. */
+    private static void puxa(View tela) {
+        long t = SystemClock.uptimeMillis();
+        tela.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        tela.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        tela.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 100, 600, 0));
+        tela.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, 600, 0));
     }
 
     private static String textoDoDialogo() {

@@ -23,6 +23,7 @@ import com.tortenor.pocketterco.util.Preferencias;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 5: the prayers tab, its search and favourites filter, the category list and the prayer's text. */
@@ -59,10 +60,14 @@ public class OracoesJobTest extends AppTest {
         // The prayer's text, its favourite and share.
         lista.performItemClick(null, 0, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        DetalhesActivity detalhes = Robolectric.buildActivity(DetalhesActivity.class, intent).setup().get();
+        ActivityController<DetalhesActivity> tela = Robolectric.buildActivity(DetalhesActivity.class, intent).setup();
+        DetalhesActivity detalhes = tela.get();
         assertEquals("Ave Maria", ((TextView) detalhes.findViewById(R.id.titulo)).getText().toString());
         WebView texto = detalhes.findViewById(R.id.textoHtml);
         assertTrue(pagina(texto).contains("Ave Maria, cheia de graça"));
+        // Turned sideways, the screen is made again and keeps the prayer's text.
+        detalhes = tela.recreate().get();
+        assertTrue(pagina(detalhes.findViewById(R.id.textoHtml)).contains("Ave Maria, cheia de graça"));
         String objectId = intent.getStringExtra("objectId");
         detalhes.findViewById(R.id.favorito_btn).performClick();
         assertTrue(Preferencias.sharedInstance(detalhes).getFavorito(objectId));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.afollestad.materialdialogs.util.TypefaceHelper;
 import com.tortenor.pocketterco.activity.MainActivity;
 import com.tortenor.pocketterco.activity.SobreActivity;
 import com.tortenor.pocketterco.util.ImageDownloader;
@@ -51,6 +52,8 @@ public class SobreJobTest extends AppTest {
         assertTrue(((TextView) sobre.findViewById(R.id.info_text)).getText().toString().contains(preferencias.versaoApp()));
         assertTrue(((TextView) sobre.findViewById(R.id.info_text)).getText().toString().contains("v." + Utils.getVersionName(sobre)));
         assertEquals(0, imagem.getParentFile().list().length);
+        // Its own fonts, Bariol Light too, which the start screen doesn't use.
+        assertEquals(TypefaceHelper.get(sobre, "bariol_light.ttf"), ((TextView) sobre.findViewById(R.id.dev_text)).getTypeface());
 
         assertTrue(preferencias.getTocarSom());
         sobre.findViewById(R.id.tocar_som_switch).performClick();

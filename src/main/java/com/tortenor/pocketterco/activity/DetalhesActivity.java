@@ -32,7 +32,8 @@ import com.tortenor.pocketterco.util.Utils;
  * - texto (texto em formato legacy com colchetes)
  * - tipo ("musica" ou "oracao")
  *
- * O texto HTML, se houver, é lido de Preferencias (Oracao.kTEXTO_HTML) e limpo em seguida.
+ * O texto HTML, se houver, é lido de Preferencias (Oracao.kTEXTO_HTML) e limpo em seguida; a tela
+ * recriada (ex.: ao girar) o lê do estado salvo.
  *
  * Exibe:
  * - Título do item
@@ -81,7 +82,7 @@ public class DetalhesActivity extends AppCompatActivity {
         this.objectId = args.getString("objectId");
         this.nome = args.getString("nome");
         this.texto = args.getString("texto");
-        this.textoHtml = Preferencias.sharedInstance(this).getStringValue(Oracao.kTEXTO_HTML, "");
+        this.textoHtml = savedInstanceState != null ? savedInstanceState.getString(Oracao.kTEXTO_HTML) : Preferencias.sharedInstance(this).getStringValue(Oracao.kTEXTO_HTML, "");
         // The HTML is read first and then reset to an empty string. Without fresh HTML stored
         // before the next opening, that opening falls back to the legacy text. Swapping these two
         // lines would always read an empty value.
@@ -184,6 +185,15 @@ public class DetalhesActivity extends AppCompatActivity {
             txtTexto.setVisibility(View.VISIBLE);
             escreveTexto(txtTexto, texto);
         }
+    }
+
+    /**
+     * Guarda o texto HTML para a tela recriada (ex.: ao girar), pois a preferência já foi limpa.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(Oracao.kTEXTO_HTML, textoHtml);
     }
 
     /**

@@ -23,6 +23,7 @@ import com.afollestad.materialdialogs.util.TypefaceHelper;
 import com.tortenor.pocketterco.PocketTercoApplication;
 import com.tortenor.pocketterco.R;
 import com.tortenor.pocketterco.model.IntencaoFactory;
+import com.tortenor.pocketterco.model.ParseFactory;
 import com.tortenor.pocketterco.util.NoMenuEditText;
 import com.tortenor.pocketterco.util.Utils;
 import com.parse.ParseObject;
@@ -121,8 +122,8 @@ public class IntencaoActivity extends AppCompatActivity {
     // Alerts
 
     private void confirmaFecharActivity() {
-        // Shown when leaving with unsaved changes. Saving closes the activity after the background
-        // save; discarding closes at once; the neutral button only dismisses.
+        // Shown when leaving with unsaved changes. Saving closes the activity after a successful
+        // background save; discarding closes at once; the neutral button only dismisses.
         new MaterialDialog.Builder(this)
                 .title(getString(R.string.titulo_oops))
                 .content(getString(R.string.msg_salvar_intencao_ao_sair))
@@ -307,7 +308,7 @@ public class IntencaoActivity extends AppCompatActivity {
         if (swtAtendida.isEnabled()) swtAtendida.setChecked(intencao.getBoolean("atendida"));
 
         if (!intencao.getBoolean("atendida")) {
-            lblAvisoGracaRecebida.setVisibility(View.VISIBLE);
+            lblAvisoGracaRecebida.setVisibility(intercessores != null && intercessores.size() > 0 ? View.VISIBLE : View.GONE);
             lblAvisoAtendida.setVisibility(View.VISIBLE);
             swtAtendida.setVisibility(View.VISIBLE);
 
@@ -363,8 +364,8 @@ public class IntencaoActivity extends AppCompatActivity {
             intencao.put("texto", txtTexto.getText().toString());
             Utils.mostraHUD(IntencaoActivity.this, getString(R.string.msg_salvando_intencao));
             // Runs after the save finishes. Without a failure the object is also pinned to the
-            // local datastore. When fechar is set the activity closes whether or not the save
-            // succeeded.
+            // local datastore. When fechar is set the activity closes only if the save succeeded;
+            // a failure shows its error and leaves the text to be saved again.
             intencao.saveInBackground(e -> {
                 Utils.escondeHUD();
                 if (e == null) {
@@ -373,8 +374,18 @@ public class IntencaoActivity extends AppCompatActivity {
                         // The refill touches views, so it is posted to the UI thread.
                         runOnUiThread(() -> preencheInterfaceComIntencao(intencao));
                     }
+                } else {
+                    runOnUiThread(() -> {
+                        setModificado(true);
+                        new MaterialDialog.Builder(IntencaoActivity.this)
+                                .title(R.string.titulo_oops)
+                                .content(ParseFactory.getErrorMessage(e.getCode()))
+                                .positiveText(R.string.ok)
+                                .onPositive((dialog, which) -> dialog.dismiss())
+                                .show();
+                    });
                 }
-                if (fechar) {
+                if (fechar && e == null) {
                     fechar();
                 }
             });
@@ -408,6 +419,8 @@ public class IntencaoActivity extends AppCompatActivity {
                         fechar();
                     });
                 } else {
+                    // The flag was not saved: a later save of the text must not delete it.
+                    intencao.revert("excluido");
                     runOnUiThread(() -> new MaterialDialog.Builder(IntencaoActivity.this)
                             .title(R.string.titulo_oops)
                             .content(R.string.msg_falha_excluir_intencao)
@@ -458,6 +471,9 @@ public class IntencaoActivity extends AppCompatActivity {
                     // button, and locks the text.
                     runOnUiThread(() -> preencheInterfaceComIntencao(intencao));
                 } else {
+                    // Not saved: a later save of the text must not mark it answered.
+                    intencao.revert("atendida");
+                    intencao.revert("estado");
                     runOnUiThread(() -> new MaterialDialog.Builder(IntencaoActivity.this)
                             .title(R.string.titulo_oops)
                             .content(R.string.msg_falha_intencao_antendida)

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenor.pocketterco.R;
+import com.tortenor.pocketterco.model.ParseFactory;
 import com.parse.ParseUser;
 
 public class PasswordResetActivity extends AppCompatActivity {
@@ -48,11 +49,15 @@ public class PasswordResetActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         btnSendReset.setEnabled(false);
 
-        // O resultado da solicitação não é verificado: a mensagem de sucesso é sempre exibida
+        // Só uma solicitação aceita exibe a mensagem de sucesso e fecha a tela; um erro é exibido e a tela fica
         ParseUser.requestPasswordResetInBackground(email, e -> {
             progressBar.setVisibility(View.GONE);
             btnSendReset.setEnabled(true);
 
+            if (e != null) {
+                Toast.makeText(PasswordResetActivity.this, ParseFactory.getErrorMessage(e.getCode()), Toast.LENGTH_LONG).show();
+                return;
+            }
             Toast.makeText(PasswordResetActivity.this, getString(R.string.success_password_reset), Toast.LENGTH_LONG).show();
             // Fecha a tela após alguns segundos
             new android.os.Handler().postDelayed(() -> finish(), 3000);

@@ -7,14 +7,19 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.util.TypefaceHelper;
 import com.tortenor.pocketterco.R;
+import com.tortenor.pocketterco.model.ParseFactory;
 import com.tortenor.pocketterco.util.Utils;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
+
+import java.util.Collections;
 
 public class PerfilActivity extends AppCompatActivity {
 
@@ -26,6 +31,10 @@ public class PerfilActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_perfil);
+        // Read here: the assets are reachable only once the activity's context is attached.
+        typefaceBold =  TypefaceHelper.get(this, "bariol_bold.ttf");
+        typefaceRegular =  TypefaceHelper.get(this, "bariol_regular.ttf");
+        typefaceLight =  TypefaceHelper.get(this, "bariol_light.ttf");
 
         // Without a logged-in user the screen closes at once and no views are wired, so txtNome
         // stays null.
@@ -39,7 +48,8 @@ public class PerfilActivity extends AppCompatActivity {
     /**
      * Saving happens only on close, and an empty or unchanged name skips the network call. The
      * same text is written to "name", "nome" and "additional". finish waits for the save callback
-     * so the HUD is hidden before the screen goes.
+     * so the HUD is hidden before the screen goes. A failed save shows its error and the screen
+     * stays.
      */
     private void fechar() {
 
@@ -51,16 +61,19 @@ public class PerfilActivity extends AppCompatActivity {
             usuario.put("additional", novoNome);
             usuario.saveInBackground(e -> {
                 Utils.escondeHUD();
-                finish();
+                if (e == null)
+                    finish();
+                else
+                    Toast.makeText(this, ParseFactory.getErrorMessage(e.getCode()), Toast.LENGTH_LONG).show();
             });
         } else {
             finish();
         }
     }
 
-    private Typeface typefaceBold =  TypefaceHelper.get(this, "bariol_bold.ttf");
-    private Typeface typefaceRegular =  TypefaceHelper.get(this, "bariol_regular.ttf");
-    private Typeface typefaceLight =  TypefaceHelper.get(this, "bariol_light.ttf");
+    private Typeface typefaceBold;
+    private Typeface typefaceRegular;
+    private Typeface typefaceLight;
 
     private void defineFonte(int id, Typeface typeFace) {
         TextView textView = (TextView) findViewById(id);
@@ -77,9 +90,15 @@ public class PerfilActivity extends AppCompatActivity {
     }
 
     private void excluir() {
-        // After the delete callback, the same logoff result is returned, so the caller handles
-        // both paths alike.
-        usuario.deleteInBackground(e -> logoff());
+        // After a successful delete, the same logoff result is returned, so the caller handles
+        // both paths alike. A failed delete shows its error and keeps the user (deleteInBackground
+        // of this Parse SDK reports no error; deleteAllInBackground does).
+        ParseObject.deleteAllInBackground(Collections.singletonList(usuario), e -> {
+            if (e == null)
+                logoff();
+            else
+                Toast.makeText(this, ParseFactory.getErrorMessage(e.getCode()), Toast.LENGTH_LONG).show();
+        });
     }
 
     private void configuraInterface() {

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenor.pocketterco.R;
+import com.tortenor.pocketterco.model.ParseFactory;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
@@ -83,8 +84,10 @@ public class SignupActivity extends AppCompatActivity {
             Toast.makeText(this, getString(R.string.success_signup), Toast.LENGTH_SHORT).show();
             setResult(RESULT_OK);
             finish();
-        } else {
+        } else if (e.getCode() == ParseException.USERNAME_TAKEN || e.getCode() == ParseException.EMAIL_TAKEN) {
             Toast.makeText(this, getString(R.string.error_email_exists), Toast.LENGTH_LONG).show();
+        } else {
+            Toast.makeText(this, ParseFactory.getErrorMessage(e.getCode()), Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -25,15 +25,19 @@ import info.hoang8f.android.segmented.SegmentedGroup;
 public class SobreActivity extends AppCompatActivity {
     private SwitchCompat swtTocarSom;
     private SwitchCompat swtModoEscuro;
-    private Typeface typefaceBold = TypefaceHelper.get(this, "bariol_bold.ttf");
-    private Typeface typefaceRegular = TypefaceHelper.get(this, "bariol_regular.ttf");
-    private Typeface typefaceLight = TypefaceHelper.get(this, "bariol_light.ttf");
+    private Typeface typefaceBold;
+    private Typeface typefaceRegular;
+    private Typeface typefaceLight;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sobre);
 
+        // Read here: the assets are reachable only once the activity's context is attached.
+        typefaceBold = TypefaceHelper.get(this, "bariol_bold.ttf");
+        typefaceRegular = TypefaceHelper.get(this, "bariol_regular.ttf");
+        typefaceLight = TypefaceHelper.get(this, "bariol_light.ttf");
         configuraInterface();
 
         ImageDownloader.clearWebViewImageCache(this);

@@ -288,8 +288,8 @@ private ActivityResultLauncher<Intent> intencaoActivityResultLauncher;
         refreshLayout = view.findViewById(R.id.swipeRefreshLayoutIntencoes);
         refreshLayout.setOnRefreshListener(() -> atualizar());
         // Reporting that the child can scroll up blocks the pull-to-refresh gesture. That holds
-        // unless the first row is fully at the top, and also when the list has no child views.
-        refreshLayout.setOnChildScrollUpListener(() -> listView.getFirstVisiblePosition() > 0 || listView.getChildAt(0) == null || listView.getChildAt(0).getTop() < 0);
+        // unless the first row is fully at the top; a list with no child views is at its top.
+        refreshLayout.setOnChildScrollUpListener(() -> listView.getFirstVisiblePosition() > 0 || (listView.getChildAt(0) != null && listView.getChildAt(0).getTop() < 0));
     }
 
     public void rolarParaTopo(){

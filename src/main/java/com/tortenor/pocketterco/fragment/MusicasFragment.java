@@ -673,10 +673,10 @@ public class MusicasFragment extends BaseConnectivityFragment implements
 
         refreshLayout = (GeneralSwipeRefreshLayout) v.findViewById(R.id.swipeRefreshLayoutMusicas);
         refreshLayout.setOnRefreshListener(this::atualizar);
-        // This reports "can scroll up" whenever the list is not at its very top. It also does so
-        // when the list has no rows at all. In both cases the pull-to-refresh gesture is not
-        // handed to the refresh layout.
-        refreshLayout.setOnChildScrollUpListener(() -> listView.getFirstVisiblePosition() > 0 || listView.getChildAt(0) == null || listView.getChildAt(0).getTop() < 0);
+        // This reports "can scroll up" whenever the list is not at its very top, and then the
+        // pull-to-refresh gesture is not handed to the refresh layout. A list with no rows at all
+        // is at its top.
+        refreshLayout.setOnChildScrollUpListener(() -> listView.getFirstVisiblePosition() > 0 || (listView.getChildAt(0) != null && listView.getChildAt(0).getTop() < 0));
     }
 
     /**
