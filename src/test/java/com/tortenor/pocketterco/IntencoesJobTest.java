@@ -25,6 +25,7 @@ import com.tortenor.pocketterco.activity.IntencaoActivity;
 import com.tortenor.pocketterco.activity.LoginActivity;
 import com.tortenor.pocketterco.activity.MainActivity;
 import com.tortenor.pocketterco.fragment.IntencoesFragment;
+import com.tortenor.pocketterco.fragment.TercosFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -114,6 +115,14 @@ public class IntencoesJobTest extends AppTest {
                     .optJSONArray("results").length() > 0);
             espera("atendida", () -> atendida.findViewById(R.id.swt_atendida).getVisibility() == View.GONE);
             assertTrue(mestre("GET", "/classes/Intencao/" + idMinha, null).getBoolean("atendida"));
+
+            // The tab's view made again while the fragment stays: the intentions load again.
+            IntencoesFragment fragmento = abreAba(main, 2, IntencoesFragment.class);
+            abreAba(main, 0, TercosFragment.class);
+            main.getSupportFragmentManager().beginTransaction().detach(fragmento).commitNow();
+            main.getSupportFragmentManager().beginTransaction().attach(fragmento).commitNow();
+            abreAba(main, 2, IntencoesFragment.class);
+            espera("minhas na nova lista", () -> textos(aba.findViewById(R.id.listViewIntencoes)).contains("Pelo emprego do meu filho."));
         } finally {
             mestre("DELETE", "/classes/Intencao/" + idMinha, null);
             mestre("DELETE", "/classes/Intencao/" + idDele, null);

@@ -27,6 +27,7 @@ import com.tortenor.pocketterco.service.MusicService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,7 +74,8 @@ public class MusicasJobTest extends AppTest {
         tocaQualquerAudio();
         MusicService servico = servicoDeMusica;
 
-        MainActivity main = abreApp().get();
+        ActivityController<MainActivity> tela = abreApp();
+        MainActivity main = tela.get();
         MusicasFragment aba = abreAba(main, 4, MusicasFragment.class);
         ListView lista = aba.getView().findViewById(R.id.listViewMusicas);
         espera("músicas", () -> lista.getCount() == 4);
@@ -96,8 +98,11 @@ public class MusicasJobTest extends AppTest {
         assertEquals("BAIXAR", sumida.getEstadoDownload(app));
         Intent[] baixar = {null};
         espera("DownloadService", () -> (baixar[0] = iniciado(app, DownloadService.class)) != null);
+        // The download ends while the app is in the background.
+        tela.pause().stop();
         Robolectric.buildService(DownloadService.class, baixar[0]).create().startCommand(0, 1);
         espera("download", () -> "BAIXADO".equals(hino.getEstadoDownload(app)));
+        tela.start().resume();
         assertTrue(hino.existeArquivoDeAudio(app));
         assertEquals("Hino a Maria baixado com sucesso!",
                 texto(ShadowToast.getLatestToast().getView(), R.id.text_toast));

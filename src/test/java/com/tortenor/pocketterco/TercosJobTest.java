@@ -21,6 +21,7 @@ import com.parse.ParseObject;
 import com.tortenor.pocketterco.activity.AudioTercoActivity;
 import com.tortenor.pocketterco.activity.LoginActivity;
 import com.tortenor.pocketterco.activity.MainActivity;
+import com.tortenor.pocketterco.fragment.TercosFragment;
 import com.tortenor.pocketterco.model.ContaDoTerco;
 import com.tortenor.pocketterco.model.ObjetosRetornados;
 import com.tortenor.pocketterco.model.Terco;
@@ -87,6 +88,14 @@ public class TercosJobTest extends AppTest {
         assertEquals(AudioTercoActivity.class.getName(), audio.getComponent().getClassName());
         assertEquals("Terço Mariano", ((Terco) audio.getParcelableExtra("terco")).getNome());
         assertNotNull(audio.getParcelableExtra("token"));
+
+        // The tab's view made again while the fragment stays, a chip selected: its footer shows.
+        chip(chips, "Marianas").performClick();
+        TercosFragment aba = abreAba(main, 0, TercosFragment.class);
+        main.getSupportFragmentManager().beginTransaction().detach(aba).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(aba).commitNow();
+        ListView nova = aba.getView().findViewById(R.id.listViewTercos);
+        espera("rodapé da etiqueta", () -> nova.getFooterViewsCount() == 1);
         tela.pause().stop().destroy();
     }
 

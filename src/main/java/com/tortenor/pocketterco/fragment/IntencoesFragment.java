@@ -67,8 +67,8 @@ public class IntencoesFragment extends BaseConnectivityFragment implements Fragm
     private MenuProvider menuProvider;
 
     /**
-     * Set by both atualizar and loadDataIfNeeded. Once it is true, loadDataIfNeeded never fetches
-     * again, but atualizar always does.
+     * Set by both atualizar and loadDataIfNeeded. Once it is true, loadDataIfNeeded fetches again
+     * only for a new view, but atualizar always does.
      */
     private boolean isDataLoaded = false; // Para controlar o carregamento de dados sob demanda
     /**
@@ -262,6 +262,8 @@ private ActivityResultLauncher<Intent> intencaoActivityResultLauncher;
         segmentedOrando.setTypeface(TypefaceHelper.get(getContext(), "bariol_regular.ttf"));
 
         intencoes = new ArrayList<ParseObject>();
+        // A new view starts with an empty list, so it loads again when selected.
+        isDataLoaded = false;
 
         listView = view.findViewById(R.id.listViewIntencoes);
         empty = view.findViewById(R.id.emptyIntencoes);

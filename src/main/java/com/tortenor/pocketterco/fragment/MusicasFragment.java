@@ -477,7 +477,8 @@ public class MusicasFragment extends BaseConnectivityFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        // Download broadcasts are received only between onResume and onPause.
+        // Download broadcasts are received from onResume until onDestroy, so a download that
+        // ends in the background still marks its song.
         registerDownloadReceiver();
 
         if (getActivity() != null && MediaControllerCompat.getMediaController(getActivity()) != null) {
@@ -488,7 +489,6 @@ public class MusicasFragment extends BaseConnectivityFragment implements
     @Override
     public void onPause() {
         super.onPause();
-        unregisterDownloadReceiver();
 
         if (getActivity() != null) {
             MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(getActivity());
@@ -1149,8 +1149,8 @@ public class MusicasFragment extends BaseConnectivityFragment implements
      * Desregistra o BroadcastReceiver.
      */
     private void unregisterDownloadReceiver() {
-        // The flag makes this safe to call from both onPause and onDestroy. Only the first call
-        // after a register does anything.
+        // The flag makes this safe to call from both registerDownloadReceiver and onDestroy. Only
+        // the first call after a register does anything.
         if (mDownloadReceiversRegistered) {
             if (isAdded()) {
                 LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(downloadReceiver);

@@ -140,6 +140,7 @@ public class TercosFragment extends BaseConnectivityFragment implements SearchVi
 
         // Created once and attached as a footer only while an etiqueta filter is active.
         footerTextView = new TextView(getContext());
+        footerViewAdicionada = false;
         footerTextView.setGravity(Gravity.CENTER);
         footerTextView.setPadding(16, 16, 16, 16);
         footerTextView.setTextSize(15);
