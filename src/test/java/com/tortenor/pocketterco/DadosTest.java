@@ -24,9 +24,12 @@ import com.tortenor.pocketterco.service.ApiRequestService;
 import com.tortenor.pocketterco.util.Preferencias;
 import com.tortenor.pocketterco.util.Utils;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -50,6 +53,14 @@ public class DadosTest extends AppTest {
         });
         espera("lista", () -> lista.get() != null);
         return lista.get().size();
+    }
+
+    /** The first answer a factory gives: {objetos, mensagem}. */
+    private static Object[] primeiraResposta(Consumer<ObjetosRetornados> fabrica) {
+        AtomicReference<Object[]> resposta = new AtomicReference<>();
+        fabrica.accept((objetos, erro, contexto) -> resposta.compareAndSet(null, new Object[]{objetos, erro}));
+        espera("resposta", () -> resposta.get() != null);
+        return resposta.get();
     }
 
     /** A Room read, off the main thread as Room requires; empty when the table has nothing. */
@@ -121,6 +132,47 @@ public class DadosTest extends AppTest {
         assertTrue(preferencias.getStringValue("com.tortenor.PocketTerco.cache.ConfigHtml.terco", "").contains("<body class=\"terco\">"));
         assertTrue(preferencias.getStringValue("com.tortenor.PocketTerco.cache.ConfigHtml.liturgia", "").contains("<body class=\"liturgia\">"));
         assertTrue(preferencias.getStringValue("com.tortenor.PocketTerco.cache.ConfigHtml.oracao", "").contains("<body class=\"oracao\">"));
+
+        // On a later day without a connection, the downloaded templates stay.
+        ConfigHtmlFactory.forcarAtualizacaoDoConfigHtml(app);
+        desconecta();
+        ConfigHtmlFactory.configHtml(app, null);
+        assertTrue(preferencias.getStringValue("com.tortenor.PocketTerco.cache.ConfigHtml.terco", "").contains("<body class=\"terco\">"));
+    }
+
+    /** A server answer with nothing in it reaches the caller as an empty list. */
+    @Test
+    public void umaRespostaVaziaChegaComoListaVazia() {
+        // No etiqueta has scope 99; no message changed since the stored date (the API allows a
+        // day of slack), and none is cached.
+        Object[] etiquetas = primeiraResposta(r -> EtiquetaFactory.todasAsEtiquetas(app, 99, r));
+        assertEquals(Collections.emptyList(), etiquetas[0]);
+        assertNull(etiquetas[1]);
+        Preferencias.sharedInstance(app).setUltimaDataDaAtualizacao("com.tortenor.PocketTerco.cache.Mensagem", new Date(System.currentTimeMillis() + 2 * 24 * 60 * 60 * 1000));
+        Object[] mensagens = primeiraResposta(r -> MensagemFactory.mensagens(app, r));
+        assertEquals(Collections.emptyList(), mensagens[0]);
+        assertNull(mensagens[1]);
+    }
+
+    /** An empty answer of the API (from a local server that sends no body) is an error, not a crash. */
+    @Test
+    public void umaRespostaSemCorpoEhUmErro() throws Exception {
+        HttpServer semCorpo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        semCorpo.createContext("/", troca -> {
+            troca.sendResponseHeaders(200, -1);
+            troca.close();
+        });
+        semCorpo.start();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("com.tortenor.pocketterco.API_URL", "http://127.0.0.1:" + semCorpo.getAddress().getPort());
+
+        String falhou = "A conexão com os servidores do Pocket Terço falhou.";
+        assertEquals(falhou, primeiraResposta(r -> MusicaFactory.todosItens(app, r))[1]);
+        assertEquals(falhou, primeiraResposta(r -> OracaoFactory.todosItens(app, r))[1]);
+        assertEquals(falhou, primeiraResposta(r -> EtiquetaFactory.todasAsEtiquetas(app, 0, r))[1]);
+        assertEquals(falhou, primeiraResposta(r -> ProdutoFactory.todosOsProdutos(app, r))[1]);
+        assertEquals("Erro no servidor PocketTerço", primeiraResposta(r -> MensagemFactory.mensagens(app, r))[1]);
+        semCorpo.stop(0);
     }
 
     @Test

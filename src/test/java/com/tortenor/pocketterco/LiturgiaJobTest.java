@@ -12,7 +12,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tortenor.pocketterco.activity.MainActivity;
 import com.tortenor.pocketterco.activity.ProdutosActivity;
+import com.tortenor.pocketterco.apiDAL.LiturgiaRepository;
+import com.tortenor.pocketterco.apiDAO.model.Liturgia;
 import com.tortenor.pocketterco.fragment.LiturgiaFragment;
+import com.tortenor.pocketterco.util.Utils;
 
 import org.junit.Test;
 
@@ -65,5 +68,13 @@ public class LiturgiaJobTest extends AppTest {
         abreProdutos.setAccessible(true);
         abreProdutos.invoke(js);
         assertEquals(ProdutosActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A day with the creed: its heading takes the text colour of the screen, like the others. */
+    @Test
+    public void oCredoTemACorDoTexto() {
+        Liturgia liturgia = Utils.getGSON().fromJson("{\"credo\":true,\"tituloHomilia\":\"Homilia\"}", Liturgia.class);
+        String html = LiturgiaRepository.htmlParaLiturgia("[DEPOIS_DO_EVANGELHO]", liturgia, "#202020", "#f0f0f0", false);
+        assertTrue(html.contains("color:#202020'>Profissão de fé"));
     }
 }

@@ -20,6 +20,7 @@ import com.tortenor.pocketterco.activity.MainActivity;
 import com.tortenor.pocketterco.fragment.MusicasFragment;
 import com.tortenor.pocketterco.model.Musica;
 import com.tortenor.pocketterco.model.PlaylistManager;
+import com.tortenor.pocketterco.model.Salmo;
 import com.tortenor.pocketterco.service.DownloadService;
 import com.tortenor.pocketterco.service.MusicService;
 
@@ -124,5 +125,16 @@ public class MusicasJobTest extends AppTest {
         DetalhesActivity detalhes = Robolectric.buildActivity(DetalhesActivity.class, letra).setup().get();
         assertTrue(texto(detalhes.getWindow().getDecorView(), R.id.titulo).startsWith("Canto de Entrada"));
         assertTrue(texto(detalhes.getWindow().getDecorView(), R.id.texto).contains("Reunidos em teu nome"));
+    }
+
+    /** A psalm saved without a refrain, or without lyrics, still has its detail text. */
+    @Test
+    public void salmoSemRefraoOuSemLetraAbre() {
+        Salmo semRefrao = new Salmo();
+        semRefrao.put("letra", "O Senhor é o meu pastor,\nnada me faltará.");
+        assertTrue(semRefrao.getTextoParaDetalhes().contains("O Senhor é o meu pastor,<br>nada me faltará."));
+        Salmo semLetra = new Salmo();
+        semLetra.put("refrao", "Nada me faltará.");
+        assertTrue(semLetra.getTextoParaDetalhes().startsWith("<small>"));
     }
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -18,6 +21,8 @@ import com.tortenor.pocketterco.fragment.OracoesFragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -78,5 +83,23 @@ public class OfflineJobTest extends AppTest {
         while ((servico = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             assertFalse(servico.getComponent().getClassName().endsWith("DownloadService"));
         }
+    }
+
+    /** The Wi-Fi goes while validated mobile data stays the active network: no offline banner. */
+    @Test
+    public void semOWifiComDadosMoveisContinuaOnline() {
+        MainActivity main = abreApp().get();
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities movel = ShadowNetworkCapabilities.newInstance();
+        shadowOf(movel).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(movel).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(movel).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), movel);
+        Network wifi = ShadowNetwork.newInstance(99);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onLost(wifi);
+        }
+        ocioso();
+        assertEquals(View.GONE, main.findViewById(R.id.textViewOfflineBanner).getVisibility());
     }
 }

@@ -1,6 +1,7 @@
 package com.tortenor.pocketterco;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -9,7 +10,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tortenor.pocketterco.activity.MainActivity;
+import com.tortenor.pocketterco.apiDAO.model.Mensagem;
+import com.tortenor.pocketterco.util.Utils;
 
+import org.json.JSONArray;
 import org.junit.Test;
 
 /** Job 1: the app starts on five tabs, the terços of the server and the current message. */
@@ -29,5 +33,15 @@ public class StartJobTest extends AppTest {
             mariano |= "Terço Mariano".equals(((com.tortenor.pocketterco.model.Terco) tercos.getItemAtPosition(i)).getNome());
         }
         assertTrue(mariano);
+    }
+
+    /** A message for a list of installations is hidden from this one, not saved yet (no objectId). */
+    @Test
+    public void mensagemParaOutrasInstalacoesNaoAparece() {
+        Mensagem daApi = Utils.getGSON().fromJson("{\"texto\":\"Aviso\",\"instalacao\":[\"outra\"]}", Mensagem.class);
+        assertFalse(daApi.deveMostrar());
+        com.tortenor.pocketterco.model.Mensagem doParse = new com.tortenor.pocketterco.model.Mensagem();
+        doParse.put("instalacao", new JSONArray().put("outra"));
+        assertFalse(doParse.deveMostrar());
     }
 }

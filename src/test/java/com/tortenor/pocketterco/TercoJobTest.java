@@ -23,6 +23,8 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.tortenor.pocketterco.activity.MainActivity;
 import com.tortenor.pocketterco.activity.TercoActivity;
+import com.tortenor.pocketterco.model.ContaDoTerco;
+import com.tortenor.pocketterco.model.Oracao;
 import com.tortenor.pocketterco.model.Terco;
 import com.tortenor.pocketterco.model.TercoFactory;
 import com.tortenor.pocketterco.util.CircleIndicator;
@@ -122,6 +124,32 @@ public class TercoJobTest extends AppTest {
         assertTrue(controle.get().isFinishing());
         assertFalse(Utils.atualizado(Preferencias.sharedInstance(app).getUltimaDataDaAtualizacao(pin)));
         controle.pause().stop().destroy();
+    }
+
+    /** A terço whose contas the server doesn't have: the screen hears that there is no data. */
+    @Test
+    public void tercoSemContasAvisaQueNaoHaDados() {
+        Context app = RuntimeEnvironment.getApplication();
+        String[] mensagem = {null};
+        TercoFactory.contasDoTerco("semContas", app, (lista, erro, contexto) -> mensagem[0] = erro);
+        espera("aviso", () -> mensagem[0] != null);
+        assertEquals(app.getString(R.string.msg_nao_ha_dados), mensagem[0]);
+    }
+
+    /** Contas without a titulo of their own take the oração's text (index) and name (audio). */
+    @Test
+    public void contaSemTituloUsaAOracao() {
+        Oracao ave = new Oracao();
+        ave.put("nome", "Ave Maria");
+        ave.put("texto", "Ave Maria, cheia de graça, o Senhor é convosco.");
+        ContaDoTerco conta = new ContaDoTerco();
+        conta.put("titulo", "");
+        conta.put("oracao", ave);
+        assertEquals("Ave Maria, cheia de …", conta.getTituloFormatadoParaIndice());
+        assertEquals("Ave Maria", conta.getTituloFormatadoParaAudio());
+        ContaDoTerco misterio = new ContaDoTerco();
+        misterio.put("texto", "A anunciação do Anjo");
+        assertEquals("A anunciação do Anjo", misterio.getTituloFormatadoParaAudio());
     }
 
     private static MaterialDialog intencao() {

@@ -150,10 +150,13 @@ public class ConfigHtmlFactory {
             });
         }
         else{
-            // Offline, all seven keys are overwritten with the built-in defaults, replacing any
-            // HTML downloaded earlier. The caller is told success with an empty list. The date is
-            // left as it was, so the first call made with a connection still goes to the server.
-            salvarConfigHtmlPadraoNasPreferencias(context);
+            // Offline, the built-in defaults are written only when no template was stored yet, so
+            // HTML downloaded earlier is kept. The caller is told success with an empty list. The
+            // date is left as it was, so the first call made with a connection still goes to the
+            // server.
+            if (Preferencias.sharedInstance(context).getStringValue("com.tortenor.PocketTerco.cache.ConfigHtml.terco", null) == null) {
+                salvarConfigHtmlPadraoNasPreferencias(context);
+            }
             if (configsRetornados != null){
                 configsRetornados.completion(new ArrayList<>(), null, context);
             }
@@ -489,8 +492,8 @@ public class ConfigHtmlFactory {
 
     /**
      * Writes the built-in default for all seven pages unconditionally, overwriting whatever was
-     * stored before. It runs when the server returns no config and when the device is offline. Its
-     * keys and strings mirror salvarConfigHtmlNasPreferencias.
+     * stored before. It runs when the server returns no config and when the device is offline with
+     * no template stored yet. Its keys and strings mirror salvarConfigHtmlNasPreferencias.
      */
     private static void salvarConfigHtmlPadraoNasPreferencias(Context context){
         Preferencias preferencias;

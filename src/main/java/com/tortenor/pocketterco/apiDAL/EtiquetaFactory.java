@@ -95,6 +95,11 @@ public class EtiquetaFactory {
                     @Override
                     public void onSuccess(String response, String query) {
                         ResponseObjects<Etiqueta> result = Utils.getGSON().fromJson(response, responseType);
+                        // An empty body or one without results goes the way of a failed request.
+                        if (result == null || result.results == null) {
+                            onFailure(new Exception("Resposta sem resultados."));
+                            return;
+                        }
                         // The server list is saved first and then read back with findByScopo. That
                         // way the caller receives only this scope's rows, in the database's form,
                         // rather than the raw response.
@@ -142,7 +147,7 @@ public class EtiquetaFactory {
                                 // failures stay silent, so the earlier result is not followed by
                                 // an error.
                                 if (sizeOfObjects == 0) {
-                                    Factory.trataRetornoConectado(null, CACHE_ETIQUETAS + scopoDoObjetoLogado, new DALException(DALException.FALHA_CONEXAO, "Falha ao tentar salvar etiquetas na database.", e.getCause()), context, etiquetasRetornadas);
+                                    Factory.trataRetornoConectado(null, CACHE_ETIQUETAS + scopoDoObjetoLogado, new DALException(DALException.FALHA_CONEXAO, "Falha ao tentar salvar etiquetas na database.", e), context, etiquetasRetornadas);
                                 }
                             }
                         });
@@ -152,7 +157,7 @@ public class EtiquetaFactory {
                     @Override
                     public void onFailure(Exception exception) {
                         if (sizeOfObjects == 0) {
-                            Factory.trataRetornoConectado(null, CACHE_ETIQUETAS + scopoDoObjetoLogado, new DALException(DALException.FALHA_CONEXAO, "Falha ao tentar acessar o servidor PocketTerço.", exception.getCause()), context, etiquetasRetornadas);
+                            Factory.trataRetornoConectado(null, CACHE_ETIQUETAS + scopoDoObjetoLogado, new DALException(DALException.FALHA_CONEXAO, "Falha ao tentar acessar o servidor PocketTerço.", exception), context, etiquetasRetornadas);
                         }
                     }
                 });

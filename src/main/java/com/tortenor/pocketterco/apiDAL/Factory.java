@@ -43,8 +43,9 @@ public class Factory {
     }
 
     /**
-     * Same contract as trataRetornoLocalDatastore. In addition, chaveArmazenada receives the
-     * current date, but only on a non-empty success.
+     * Same contract as trataRetornoLocalDatastore, except that an empty list while online is
+     * passed on. In addition, chaveArmazenada receives the current date, but only on a non-empty
+     * success.
      */
     public static void trataRetornoConectado(List<? extends EntityObject> arrayObject, String chaveArmazenada, DALException e, Context context, ObjetosRetornados objetosRetornados) {
         if (e == null) {
@@ -56,12 +57,14 @@ public class Factory {
                     objetosRetornados.completion(arrayObject, null, context);
                 }
             } else {
-                // An empty result while online produces no callback. While offline the caller gets
-                // msg_sem_conexao.
+                // An empty result while online reaches the caller as an empty list. While offline
+                // the caller gets msg_sem_conexao.
                 if (!Boolean.TRUE.equals(PocketTercoApplication.getConnectivityObserver().isConnected().getValue())) {
                     if (objetosRetornados != null) {
                         objetosRetornados.completion(null, context.getString(R.string.msg_sem_conexao), context);
                     }
+                } else if (objetosRetornados != null) {
+                    objetosRetornados.completion(arrayObject, null, context);
                 }
             }
         } else if (e != null) {

@@ -400,7 +400,7 @@ public class LiturgiaRepository {
         String antesDoOfertorio = "<br><hr>";
         if (liturgia.credo != null && liturgia.credo) { // Credo dos Apóstolos e Credo Niceno
 
-            antesDoOfertorio += inicioTabela + "<b style='font-family: arial; color:white'>Profissão de fé</b><br><br>";
+            antesDoOfertorio += inicioTabela + "<b style='font-family: arial; color:" + corTexto + "'>Profissão de fé</b><br><br>";
 
             // The ids passed to mudaGuia must match the div ids of the two creed blocks below. The
             // first button and the first block both carry 'ativa', so the Apostles' creed is shown

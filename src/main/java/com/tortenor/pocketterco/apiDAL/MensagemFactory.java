@@ -96,13 +96,13 @@ public class MensagemFactory {
                                 return;
                             }
                             // A server error object takes precedence over any results in the same
-                            // response.
-                            if (responseObject.error != null) {
+                            // response; an empty body or one without results is an error too.
+                            if (responseObject == null || responseObject.error != null || responseObject.results == null) {
                                 if (mensagenssRetornadas != null) {
                                     mensagenssRetornadas.completion(null, "Erro no servidor PocketTerço", context);
                                 }
                                 return;
-                            } else if(responseObject.results != null && responseObject.results.size() > 0){
+                            } else {
 
                                 android.util.Log.i("PocketTerco", "SIZE OF RESPONSE: " + responseObject.results.size());
                                 android.util.Log.i("PocketTerco", "query: " + query);

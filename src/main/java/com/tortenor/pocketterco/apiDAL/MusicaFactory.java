@@ -68,8 +68,13 @@ public class MusicaFactory {
                 new ApiRequestCallback() {
                     @Override
                     public void onSuccess(String response, String query) {
-                        // Parsing is not guarded here, unlike the message factory.
+                        // Parsing is not guarded here, unlike the message factory. An empty body or
+                        // one without results goes the way of a failed request.
                         ResponseObjects<Musica> responseObject = Utils.getGSON().fromJson(response, responseType);
+                        if (responseObject == null || responseObject.results == null) {
+                            onFailure(new Exception("Resposta sem resultados."));
+                            return;
+                        }
 
                         PocketTercoApplication.cacheDatabase.musicaDAO().insertAll(responseObject.results)
                                 .subscribe(new CompletableObserver() {
@@ -119,7 +124,7 @@ public class MusicaFactory {
                                 // Errors are only reported when the cache was empty; otherwise the
                                 // caller already has the cached list.
                                 if(sizeOfObjectsInCache == 0) {
-                                    Factory.trataRetornoConectado(null, CACHE_MUSICAS, new DALException(100, "Falha ao tentar salvar musica na database.", e.getCause()), context, musicasRetornadas);
+                                    Factory.trataRetornoConectado(null, CACHE_MUSICAS, new DALException(100, "Falha ao tentar salvar musica na database.", e), context, musicasRetornadas);
                                 }
                             }
                         });
@@ -128,7 +133,7 @@ public class MusicaFactory {
                     @Override
                     public void onFailure(Exception exception) {
                         if(sizeOfObjectsInCache == 0)
-                            Factory.trataRetornoConectado(null, CACHE_MUSICAS, new DALException(100, "Falha ao tentar acessar o servidor PocketTerço.", exception.getCause()), context, musicasRetornadas);
+                            Factory.trataRetornoConectado(null, CACHE_MUSICAS, new DALException(100, "Falha ao tentar acessar o servidor PocketTerço.", exception), context, musicasRetornadas);
                     }
                 });
             } else {

@@ -117,6 +117,11 @@ public class OracaoFactory {
                     public void onSuccess(String response, String query) {
 
                         ResponseObjects<Oracao> objetos = Utils.getGSON().fromJson(response,responseType);
+                        // An empty body or one without results goes the way of a failed request.
+                        if (objetos == null || objetos.results == null) {
+                            onFailure(new Exception("Resposta sem resultados."));
+                            return;
+                        }
                         PocketTercoApplication.cacheDatabase.oracaoDAO().insertAll(objetos.results).subscribe(new CompletableObserver() {
                             @Override
                             public void onSubscribe(Disposable d) {
@@ -159,7 +164,7 @@ public class OracaoFactory {
                                 Log.e("PocketTerco", e.toString());
                                 if (sizeOfObjectsInCache == 0) {
                                     // Mas podemos continuar se houver objetos salvos no cache
-                                    Factory.trataRetornoConectado(null, CACHE_ORACOES, new DALException(100, "Falha ao tentar salvar orações na database.", e.getCause()), context, oracoesRetornadas);
+                                    Factory.trataRetornoConectado(null, CACHE_ORACOES, new DALException(100, "Falha ao tentar salvar orações na database.", e), context, oracoesRetornadas);
                                 }
                             }
                         });
@@ -171,7 +176,7 @@ public class OracaoFactory {
                         // delivered from the cache, a network failure is not reported.
                         if (sizeOfObjectsInCache == 0) {
                             // Nunca obtivemos a atualização. Não temos nada para retornar ao usuário.
-                            Factory.trataRetornoConectado(null, CACHE_ORACOES, new DALException(100, "Falha ao tentar acessar o servidor PocketTerço.", e.getCause()), context, oracoesRetornadas);
+                            Factory.trataRetornoConectado(null, CACHE_ORACOES, new DALException(100, "Falha ao tentar acessar o servidor PocketTerço.", e), context, oracoesRetornadas);
                         }
                     }
                 });

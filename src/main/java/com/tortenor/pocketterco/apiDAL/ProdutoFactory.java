@@ -115,6 +115,11 @@ public class ProdutoFactory {
                     public void onSuccess(String response, String query) {
 
                         ResponseObjects<Produto> objetos = Utils.getGSON().fromJson(response,responseType);
+                        // An empty body or one without results goes the way of a failed request.
+                        if (objetos == null || objetos.results == null) {
+                            onFailure(new Exception("Resposta sem resultados."));
+                            return;
+                        }
                         PocketTercoApplication.cacheDatabase.produtoDAO().insertAll(objetos.results).subscribe(new CompletableObserver() {
                             @Override
                             public void onSubscribe(Disposable d) {
@@ -159,7 +164,7 @@ public class ProdutoFactory {
                                 // A save failure is reported only when nothing was cached;
                                 // otherwise the caller already holds the local list.
                                 if (sizeOfObjectsInCache == 0) {
-                                    Factory.trataRetornoConectado(null, CACHE_PRODUTOS, new DALException(100, "Falha ao salvar pacotes no cache.", e.getCause()), context, produtosRetornados);
+                                    Factory.trataRetornoConectado(null, CACHE_PRODUTOS, new DALException(100, "Falha ao salvar pacotes no cache.", e), context, produtosRetornados);
                                 }
                             }
                         });
@@ -170,7 +175,7 @@ public class ProdutoFactory {
                         // The same rule applies to network failures: they are reported only when
                         // the cache was empty.
                         if (sizeOfObjectsInCache == 0) {
-                            Factory.trataRetornoConectado(null, CACHE_PRODUTOS, new DALException(100, "Falha de rede ao buscar pacotes.", e.getCause()), context, produtosRetornados);
+                            Factory.trataRetornoConectado(null, CACHE_PRODUTOS, new DALException(100, "Falha de rede ao buscar pacotes.", e), context, produtosRetornados);
                         }
                     }
                 });

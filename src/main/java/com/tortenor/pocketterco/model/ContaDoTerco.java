@@ -44,10 +44,11 @@ public class ContaDoTerco extends ParseObject {
         String tituloCompleto;
 
         String titulo = getTitulo();
-        if(titulo.length() > 1){
+        if(titulo != null && titulo.length() > 1){
             return titulo+complemento;
         }
-        String texto = getTextoSemHtml();
+        // The own text is read only when there is no oração to name the entry.
+        String texto = (getOracao() == null) ? getTextoSemHtml() : null;
 
         Oracao oracao = getOracao();
         if(oracao != null){
@@ -60,8 +61,9 @@ public class ContaDoTerco extends ParseObject {
     }
 
     /**
-     * With total > 1 the suffix reads " - 2 de 10". When there is no oração and no usable titulo,
-     * the text is cut to 20 characters, or 12 when a suffix follows, to leave room for it.
+     * With total > 1 the suffix reads " - 2 de 10". When there is no usable titulo, the text (the
+     * oração's when one is attached) is cut to 20 characters, or 12 when a suffix follows, to leave
+     * room for it.
      */
     public String getTituloFormatadoParaIndice() {
         String complemento = "";
@@ -70,10 +72,9 @@ public class ContaDoTerco extends ParseObject {
         }
         String tituloCompleto;
 
-        Oracao oracao = getOracao();
         String titulo = getTitulo();
-        // An attached oração returns the own titulo as it is, however short.
-        if(oracao != null || (titulo != null && titulo.length() > 1)){
+        // Without a usable titulo, an attached oração gives its own text below.
+        if(titulo != null && titulo.length() > 1){
             return titulo+complemento;
         }
 

@@ -72,7 +72,8 @@ public class Mensagem extends ParseObject {
 
         JSONArray instalacaoArray = getInstalacao();
         if (instalacaoArray != null) {
-            return ParseInstallation.getCurrentInstallation() != null && instalacaoArray.toString().contains(ParseInstallation.getCurrentInstallation().getObjectId());
+            // An installation not saved yet has no objectId, so it is in no list.
+            return ParseInstallation.getCurrentInstallation() != null && ParseInstallation.getCurrentInstallation().getObjectId() != null && instalacaoArray.toString().contains(ParseInstallation.getCurrentInstallation().getObjectId());
         }
 
         boolean mostrar = true;

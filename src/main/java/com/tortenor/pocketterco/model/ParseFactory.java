@@ -71,11 +71,11 @@ public class ParseFactory {
                     objetosRetornados.completion(objetos, null, context);
                 }
             } else {
-                // An empty result while connected produces no callback at all. Only when offline
-                // is msg_sem_conexao reported.
+                // An empty result while connected is reported as msg_nao_ha_dados, and when offline
+                // as msg_sem_conexao.
                 if (!Boolean.TRUE.equals(PocketTercoApplication.getConnectivityObserver().isConnected().getValue())) {
                     if (null != objetosRetornados) {objetosRetornados.completion(null, context.getString(R.string.msg_sem_conexao), context);}
-                }
+                } else if (null != objetosRetornados) {objetosRetornados.completion(null, context.getString(R.string.msg_nao_ha_dados), context);}
             }
         } else {
             // The caller gets only the translated text; the ParseException and its code are not

@@ -36,13 +36,15 @@ public class Salmo extends ParseObject {
     /**
      * Turns CRLF, CR and LF into <br> in both the refrain and the lyrics, so the refrain still
      * matches whatever line endings it was saved with. \r\n comes before \r in the alternation, so
-     * a CRLF becomes one <br>, not two.
+     * a CRLF becomes one <br>, not two. A missing refrain or lyrics counts as empty.
      */
     public String getLetra() {
 
-        final String refrao = this.getRefrao().replaceAll("\\r\\n|\\r|\\n", "<br>");
-        // Every literal occurrence of the refrain in the lyrics gets bold and italic.
-        String letra = getString(kLETRA).replaceAll("\\r\\n|\\r|\\n", "<br>").replace(refrao, "<b><em>" + refrao + "</em></b>");
+        final String refrao = (this.getRefrao() == null ? "" : this.getRefrao()).replaceAll("\\r\\n|\\r|\\n", "<br>");
+        // Every literal occurrence of the refrain in the lyrics gets bold and italic; an empty
+        // refrain marks nothing.
+        String letra = (getString(kLETRA) == null ? "" : getString(kLETRA)).replaceAll("\\r\\n|\\r|\\n", "<br>");
+        if (!refrao.isEmpty()) letra = letra.replace(refrao, "<b><em>" + refrao + "</em></b>");
         return letra;
     }
 

@@ -118,10 +118,15 @@ public class ConnectivityObserver {
 
         @Override
         public void onLost(@NonNull Network network) {
-            // Posts DISCONNECTED for whichever network was lost, without looking at other
-            // networks.
+            // When another network is still active (e.g. mobile data after the Wi-Fi goes), the
+            // state follows its capabilities; otherwise it is DISCONNECTED.
             super.onLost(network);
-            // Quando a rede é perdida, o estado é sempre DISCONNECTED.
+            Network ativa = connectivityManager.getActiveNetwork();
+            NetworkCapabilities capacidades = (ativa == null || ativa.equals(network)) ? null : connectivityManager.getNetworkCapabilities(ativa);
+            if (capacidades != null) {
+                onCapabilitiesChanged(ativa, capacidades);
+                return;
+            }
             connectionStateData.postValue(ConnectionState.DISCONNECTED);
             Log.d("ConnectivityObserver", "Rede perdida. Status: DESCONECTADO");
         }

@@ -529,7 +529,8 @@ public class Utils {
     public static void logFirebaseAnalytics(Activity activity, String id, String nome, String contentType) {
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
         Bundle params = new Bundle();
-        params.putString(FirebaseAnalytics.Param.ITEM_ID, nome);
+        params.putString(FirebaseAnalytics.Param.ITEM_ID, id);
+        params.putString(FirebaseAnalytics.Param.ITEM_NAME, nome);
         // An empty content type is left out instead of being sent blank.
         if (contentType != null && !contentType.isEmpty()) {
             params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, contentType);
@@ -800,9 +801,9 @@ public class Utils {
                 File file = new File(cacheDir, "compartilhamento.txt");
 
                 // Cria o stream para preenchimento do arquivo com o conteúdo a ser compartilhado
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(conteudo.getBytes());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(conteudo.getBytes());
+                }
 
                 Uri arquivoUri = getUriForFile(contexto, file);
                 if (arquivoUri != null) {

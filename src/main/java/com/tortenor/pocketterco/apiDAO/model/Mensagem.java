@@ -75,7 +75,8 @@ public class Mensagem extends EntityObject {
 
         JsonArray instalacao = getInstalacao();
         if (instalacao != null) {
-            return ParseInstallation.getCurrentInstallation() != null && instalacao.toString().contains(ParseInstallation.getCurrentInstallation().getObjectId());
+            // An installation not saved yet has no objectId, so it is in no list.
+            return ParseInstallation.getCurrentInstallation() != null && ParseInstallation.getCurrentInstallation().getObjectId() != null && instalacao.toString().contains(ParseInstallation.getCurrentInstallation().getObjectId());
         }
 
         // Reached only when both usuario and instalacao are null. Messages that use intentions
