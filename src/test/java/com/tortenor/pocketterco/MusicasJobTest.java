@@ -21,6 +21,7 @@ import com.tortenor.pocketterco.fragment.MusicasFragment;
 import com.tortenor.pocketterco.fragment.TercosFragment;
 import com.tortenor.pocketterco.model.Musica;
 import com.tortenor.pocketterco.model.PlaylistManager;
+import com.tortenor.pocketterco.model.Salmo;
 import com.tortenor.pocketterco.service.DownloadService;
 import com.tortenor.pocketterco.service.MusicService;
 
@@ -147,5 +148,16 @@ public class MusicasJobTest extends AppTest {
         main.getSupportFragmentManager().beginTransaction().attach(aba).commitNow();
         ListView nova = abreAba(main, 4, MusicasFragment.class).getView().findViewById(R.id.listViewMusicas);
         espera("músicas de novo", () -> nova.getCount() == 4);
+    }
+
+    /** A psalm saved without a refrain, or without lyrics, still has its detail text. */
+    @Test
+    public void salmoSemRefraoOuSemLetraAbre() {
+        Salmo semRefrao = new Salmo();
+        semRefrao.put("letra", "O Senhor é o meu pastor,\nnada me faltará.");
+        assertTrue(semRefrao.getTextoParaDetalhes().contains("O Senhor é o meu pastor,<br>nada me faltará."));
+        Salmo semLetra = new Salmo();
+        semLetra.put("refrao", "Nada me faltará.");
+        assertTrue(semLetra.getTextoParaDetalhes().startsWith("<small>"));
     }
 }
