@@ -92,6 +92,12 @@ public abstract class AppTest {
         throw new AssertionError("aba sem " + classe.getSimpleName());
     }
 
+    /** The tab's fragment stays and makes its view again, as a pager that drops a tab's view does. */
+    public static void refazVista(MainActivity main, Fragment aba) {
+        main.getSupportFragmentManager().beginTransaction().detach(aba).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(aba).commitNow();
+    }
+
     /** The options menu as the action bar holds it (AppCompat builds it in its own toolbar). */
     public static Menu menu(Activity activity) {
         ocioso();

@@ -119,8 +119,7 @@ public class IntencoesJobTest extends AppTest {
             // The tab's view made again while the fragment stays: the intentions load again.
             IntencoesFragment fragmento = abreAba(main, 2, IntencoesFragment.class);
             abreAba(main, 0, TercosFragment.class);
-            main.getSupportFragmentManager().beginTransaction().detach(fragmento).commitNow();
-            main.getSupportFragmentManager().beginTransaction().attach(fragmento).commitNow();
+            refazVista(main, fragmento);
             abreAba(main, 2, IntencoesFragment.class);
             espera("minhas na nova lista", () -> textos(aba.findViewById(R.id.listViewIntencoes)).contains("Pelo emprego do meu filho."));
         } finally {

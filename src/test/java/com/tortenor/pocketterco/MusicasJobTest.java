@@ -144,8 +144,7 @@ public class MusicasJobTest extends AppTest {
 
         // The tab's view made again while the fragment stays: the songs load again.
         abreAba(main, 0, TercosFragment.class);
-        main.getSupportFragmentManager().beginTransaction().detach(aba).commitNow();
-        main.getSupportFragmentManager().beginTransaction().attach(aba).commitNow();
+        refazVista(main, aba);
         ListView nova = abreAba(main, 4, MusicasFragment.class).getView().findViewById(R.id.listViewMusicas);
         espera("músicas de novo", () -> nova.getCount() == 4);
     }

@@ -102,8 +102,7 @@ public class OracoesJobTest extends AppTest {
 
         // The tab's view made again while the fragment stays: the prayers load again, and the
         // favourites filter shows its footer in the new list.
-        main.getSupportFragmentManager().beginTransaction().detach(aba).commitNow();
-        main.getSupportFragmentManager().beginTransaction().attach(aba).commitNow();
+        refazVista(main, aba);
         ListView nova = abreAba(main, 3, OracoesFragment.class).getView().findViewById(R.id.listView);
         espera("orações de novo", () -> nova.getCount() == 8);
         menu(main).performIdentifierAction(R.id.action_favoritos, 0);

@@ -92,8 +92,7 @@ public class TercosJobTest extends AppTest {
         // The tab's view made again while the fragment stays, a chip selected: its footer shows.
         chip(chips, "Marianas").performClick();
         TercosFragment aba = abreAba(main, 0, TercosFragment.class);
-        main.getSupportFragmentManager().beginTransaction().detach(aba).commitNow();
-        main.getSupportFragmentManager().beginTransaction().attach(aba).commitNow();
+        refazVista(main, aba);
         ListView nova = aba.getView().findViewById(R.id.listViewTercos);
         espera("rodapé da etiqueta", () -> nova.getFooterViewsCount() == 1);
         tela.pause().stop().destroy();
