@@ -992,7 +992,7 @@ public class AudioTercoActivity extends AppCompatActivity implements PlaybackCon
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                if(resultCode == 1) {
+                if(resultCode == MusicService.kRESULT_CODE_SUCESSO) {
                     mCurrentState = STATE_PLAYING;
                     String objectIdDaMusica = resultData.getString(MusicService.kRESULT_OBJECT_ID_DA_MUSICA);
                     Log.d("AudioTercoActivity", "Iniciando reprodução do áudio: " + objectIdDaMusica);

@@ -246,7 +246,7 @@ public class DetalhesActivity extends AppCompatActivity {
         definirImagemComFavorito();
         PocketToast.showShortToast(this,
                 (!favorito) ? getString(R.string.msg_adicionado_aos_favoritos) : getString(R.string.msg_removido_dos_favoritos),
-                2);
+                PocketToast.kINFO);
     }
 
     /**

@@ -63,7 +63,7 @@ import java.util.List;
  */
 public class MainActivity extends AppCompatActivity {
 
-    private static final int kRESULTADO_PERFIL_LOGOFF = 20001;
+    static final int kRESULTADO_PERFIL_LOGOFF = 20001;
 
     /**
      * True when this screen was created by a notification tap. Cleared once that push is handled,

@@ -83,9 +83,9 @@ public class PerfilActivity extends AppCompatActivity {
     private void logoff() {
         Intent resultIntent = new Intent();
         resultIntent.putExtra("action", "logoff");
-        // The caller receives result code 20001 with extra "action" = "logoff". This activity does
+        // The caller receives result code kRESULTADO_PERFIL_LOGOFF with extra "action" = "logoff". This activity does
         // not sign the user out itself.
-        setResult(20001, resultIntent);
+        setResult(MainActivity.kRESULTADO_PERFIL_LOGOFF, resultIntent);
         finish();
     }
 

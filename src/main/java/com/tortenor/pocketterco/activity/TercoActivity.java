@@ -766,7 +766,7 @@ public class TercoActivity extends AppCompatActivity implements ListaContasFragm
 
         String msg = getString(isFavorito ? R.string.msg_removido_dos_favoritos : R.string.msg_adicionado_aos_favoritos);
 
-        PocketToast.showShortToast(this,msg,2);
+        PocketToast.showShortToast(this,msg,PocketToast.kINFO);
     }
 
     private void definirImagemComFavorito() {

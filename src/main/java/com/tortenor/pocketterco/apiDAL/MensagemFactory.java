@@ -138,21 +138,21 @@ public class MensagemFactory {
                                             @Override
                                             public void onError(Throwable e) {
                                                 android.util.Log.e("PocketTerco", e.getMessage());
-                                                // Every failure in this class uses code 100; only
+                                                // Every failure in this class uses FALHA_CONEXAO; only
                                                 // the message and cause tell them apart.
-                                                Factory.trataRetornoConectado(null, CACHE_MENSAGEM, new DALException(100, "Nada encontrado no cache.", e), context, mensagenssRetornadas);
+                                                Factory.trataRetornoConectado(null, CACHE_MENSAGEM, new DALException(DALException.FALHA_CONEXAO, "Nada encontrado no cache.", e), context, mensagenssRetornadas);
                                             }
 
                                             @Override
                                             public void onComplete() {
-                                                Factory.trataRetornoConectado(null, CACHE_MENSAGEM, new DALException(100, "Nada encontrado no cache.", new Exception()), context, mensagenssRetornadas);
+                                                Factory.trataRetornoConectado(null, CACHE_MENSAGEM, new DALException(DALException.FALHA_CONEXAO, "Nada encontrado no cache.", new Exception()), context, mensagenssRetornadas);
                                             }
                                         });
                                     }
 
                                     @Override
                                     public void onError(Throwable e) {
-                                        Factory.trataRetornoConectado(null, CACHE_MENSAGEM, new DALException(100, "Falha ao tentar acessar mensagens da database.", e), context, mensagenssRetornadas);
+                                        Factory.trataRetornoConectado(null, CACHE_MENSAGEM, new DALException(DALException.FALHA_CONEXAO, "Falha ao tentar acessar mensagens da database.", e), context, mensagenssRetornadas);
                                     }
                                 });
                             }
@@ -160,7 +160,7 @@ public class MensagemFactory {
 
                         @Override
                         public void onFailure(Exception exception) {
-                            Factory.trataRetornoConectado(null, CACHE_MENSAGEM, new DALException(100, "Falha de conexao.", exception), context, mensagenssRetornadas);
+                            Factory.trataRetornoConectado(null, CACHE_MENSAGEM, new DALException(DALException.FALHA_CONEXAO, "Falha de conexao.", exception), context, mensagenssRetornadas);
                         }
                     });
                 }

@@ -100,7 +100,7 @@ public class MusicaFactory {
                                 // An empty cache even after a successful save is reported as an
                                 // error, not as an empty list.
                                 if (musicas.isEmpty()) {
-                                    Factory.trataRetornoConectado(null, CACHE_MUSICAS, new DALException(100, "Nenhuma musica encontrada", new Exception()), context, musicasRetornadas);
+                                    Factory.trataRetornoConectado(null, CACHE_MUSICAS, new DALException(DALException.FALHA_CONEXAO, "Nenhuma musica encontrada", new Exception()), context, musicasRetornadas);
                                     return;
                                 }
                                 Factory.trataRetornoConectado(musicas, CACHE_MUSICAS, null, context, musicasRetornadas);
@@ -108,12 +108,12 @@ public class MusicaFactory {
 
                             @Override
                             public void onError(Throwable e) {
-                                Factory.trataRetornoConectado(null,CACHE_MUSICAS,new DALException(100,"Falha ao tentar acessar musicas da database.",e),context,musicasRetornadas);
+                                Factory.trataRetornoConectado(null,CACHE_MUSICAS,new DALException(DALException.FALHA_CONEXAO,"Falha ao tentar acessar musicas da database.",e),context,musicasRetornadas);
                             }
 
                             @Override
                             public void onComplete() {
-                                Factory.trataRetornoConectado(null,CACHE_MUSICAS,new DALException(100,"Falha ao tentar acessar musicas da database. Nenhuma musica encontrada",new Exception()),context,musicasRetornadas);
+                                Factory.trataRetornoConectado(null,CACHE_MUSICAS,new DALException(DALException.FALHA_CONEXAO,"Falha ao tentar acessar musicas da database. Nenhuma musica encontrada",new Exception()),context,musicasRetornadas);
                             }
                         });
                             }
@@ -124,7 +124,7 @@ public class MusicaFactory {
                                 // Errors are only reported when the cache was empty; otherwise the
                                 // caller already has the cached list.
                                 if(sizeOfObjectsInCache == 0) {
-                                    Factory.trataRetornoConectado(null, CACHE_MUSICAS, new DALException(100, "Falha ao tentar salvar musica na database.", e), context, musicasRetornadas);
+                                    Factory.trataRetornoConectado(null, CACHE_MUSICAS, new DALException(DALException.FALHA_CONEXAO, "Falha ao tentar salvar musica na database.", e), context, musicasRetornadas);
                                 }
                             }
                         });
@@ -133,14 +133,14 @@ public class MusicaFactory {
                     @Override
                     public void onFailure(Exception exception) {
                         if(sizeOfObjectsInCache == 0)
-                            Factory.trataRetornoConectado(null, CACHE_MUSICAS, new DALException(100, "Falha ao tentar acessar o servidor PocketTerço.", exception), context, musicasRetornadas);
+                            Factory.trataRetornoConectado(null, CACHE_MUSICAS, new DALException(DALException.FALHA_CONEXAO, "Falha ao tentar acessar o servidor PocketTerço.", exception), context, musicasRetornadas);
                     }
                 });
             } else {
                 // Offline with cached songs is silent, since the cached list was already
                 // delivered.
                 if(sizeOfObjectsInCache <= 0)
-                    Factory.trataRetornoConectado(null, CACHE_MUSICAS, new DALException(100, "Falha ao tentar acessar o servidor. Verifique a conexão com a internet.", new Exception()), context, musicasRetornadas);
+                    Factory.trataRetornoConectado(null, CACHE_MUSICAS, new DALException(DALException.FALHA_CONEXAO, "Falha ao tentar acessar o servidor. Verifique a conexão com a internet.", new Exception()), context, musicasRetornadas);
             }
         }
     }

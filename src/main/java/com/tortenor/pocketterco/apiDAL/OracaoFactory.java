@@ -140,7 +140,7 @@ public class OracaoFactory {
                                     @Override
                                     public void onSuccess(List<Oracao> oracaoList) {
                                         if (oracaoList.isEmpty()) {
-                                            Factory.trataRetornoConectado(null, CACHE_ORACOES, new DALException(100, "Nenhuma oração encontrada", new Exception()), context, oracoesRetornadas);
+                                            Factory.trataRetornoConectado(null, CACHE_ORACOES, new DALException(DALException.FALHA_CONEXAO, "Nenhuma oração encontrada", new Exception()), context, oracoesRetornadas);
                                         } else {
                                             Factory.trataRetornoConectado(oracaoList, CACHE_ORACOES, null, context, oracoesRetornadas);
                                         }
@@ -148,12 +148,12 @@ public class OracaoFactory {
 
                                     @Override
                                     public void onError(Throwable e) {
-                                        Factory.trataRetornoConectado(null, CACHE_ORACOES, new DALException(100, "Falha ao tentar acessar orações da database.", e), context, oracoesRetornadas);
+                                        Factory.trataRetornoConectado(null, CACHE_ORACOES, new DALException(DALException.FALHA_CONEXAO, "Falha ao tentar acessar orações da database.", e), context, oracoesRetornadas);
                                     }
 
                                     @Override
                                     public void onComplete() {
-                                        Factory.trataRetornoConectado(null, CACHE_ORACOES, new DALException(100, "Falha ao tentar acessar orações da database. Nenhuma oração encontrada", new Exception()), context, oracoesRetornadas);
+                                        Factory.trataRetornoConectado(null, CACHE_ORACOES, new DALException(DALException.FALHA_CONEXAO, "Falha ao tentar acessar orações da database. Nenhuma oração encontrada", new Exception()), context, oracoesRetornadas);
                                     }
                                 });
                             }
@@ -164,7 +164,7 @@ public class OracaoFactory {
                                 Log.e("PocketTerco", e.toString());
                                 if (sizeOfObjectsInCache == 0) {
                                     // Mas podemos continuar se houver objetos salvos no cache
-                                    Factory.trataRetornoConectado(null, CACHE_ORACOES, new DALException(100, "Falha ao tentar salvar orações na database.", e), context, oracoesRetornadas);
+                                    Factory.trataRetornoConectado(null, CACHE_ORACOES, new DALException(DALException.FALHA_CONEXAO, "Falha ao tentar salvar orações na database.", e), context, oracoesRetornadas);
                                 }
                             }
                         });
@@ -176,7 +176,7 @@ public class OracaoFactory {
                         // delivered from the cache, a network failure is not reported.
                         if (sizeOfObjectsInCache == 0) {
                             // Nunca obtivemos a atualização. Não temos nada para retornar ao usuário.
-                            Factory.trataRetornoConectado(null, CACHE_ORACOES, new DALException(100, "Falha ao tentar acessar o servidor PocketTerço.", e), context, oracoesRetornadas);
+                            Factory.trataRetornoConectado(null, CACHE_ORACOES, new DALException(DALException.FALHA_CONEXAO, "Falha ao tentar acessar o servidor PocketTerço.", e), context, oracoesRetornadas);
                         }
                     }
                 });
@@ -184,7 +184,7 @@ public class OracaoFactory {
             else if (sizeOfObjectsInCache <= 0){
                 // Se chegamos aqui é porque nunca obtivemos informações do servidor, nem estamos tento agora.
                 // Mas o applicationDatabase está zerado, logo, nunca houve internet desde o primeiro uso.
-                Factory.trataRetornoConectado(null, CACHE_ORACOES, new DALException(100, "Falha ao tentar acessar o servidor. Verifique a conexão com a internet.", new Exception()), context, oracoesRetornadas);
+                Factory.trataRetornoConectado(null, CACHE_ORACOES, new DALException(DALException.FALHA_CONEXAO, "Falha ao tentar acessar o servidor. Verifique a conexão com a internet.", new Exception()), context, oracoesRetornadas);
             }
         }
     }

@@ -600,8 +600,7 @@ public class LiturgiaFragment extends BaseConnectivityFragment
             // Calendar.MONTH is 0-based; the 1-based number is what builds the yyyy-MM-dd key.
             dateModel.monthNumber = baseCalendar.get(Calendar.MONTH) + 1;
 
-            // 1 is Calendar.SUNDAY.
-            dateModel.isSunday = (baseCalendar.get(Calendar.DAY_OF_WEEK) == 1);
+            dateModel.isSunday = (baseCalendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY);
 
             mInputDates.add(dateModel);
 

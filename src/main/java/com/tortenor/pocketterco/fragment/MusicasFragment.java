@@ -400,14 +400,14 @@ public class MusicasFragment extends BaseConnectivityFragment implements
             public void onPrepareMenu(@NonNull Menu menu) {
                 Log.d("MENU", "MusicasFragment.MenuProvider.onPrepareMenu");
 
-                // A value of -1 leaves showAsAction untouched, and 0 is SHOW_AS_ACTION_NEVER,
-                // which moves the item to the overflow menu.
+                // A value of -1 leaves showAsAction untouched, and SHOW_AS_ACTION_NEVER moves the
+                // item to the overflow menu.
                 updateMenuItem(menu, R.id.search, true, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
                 updateMenuItem(menu, R.id.action_favoritos, true, MenuItem.SHOW_AS_ACTION_ALWAYS);
                 updateMenuItem(menu, R.id.action_produtos, false, -1);
-                updateMenuItem(menu, R.id.action_perfil, true, 0);
-                updateMenuItem(menu, R.id.action_compartilhar, true, 0);
-                updateMenuItem(menu, R.id.action_sobre, true, 0);
+                updateMenuItem(menu, R.id.action_perfil, true, MenuItem.SHOW_AS_ACTION_NEVER);
+                updateMenuItem(menu, R.id.action_compartilhar, true, MenuItem.SHOW_AS_ACTION_NEVER);
+                updateMenuItem(menu, R.id.action_sobre, true, MenuItem.SHOW_AS_ACTION_NEVER);
             }
 
             private void updateMenuItem(Menu menu, int itemId, boolean visible, int showAsAction) {

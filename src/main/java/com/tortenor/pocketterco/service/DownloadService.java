@@ -1,5 +1,6 @@
 package com.tortenor.pocketterco.service;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -60,7 +61,7 @@ public class DownloadService extends IntentService {
     /**
      * Result codes in the ENDED broadcast: -1 means the file was fully written, 0 means failure.
      */
-    private int result = 0;
+    private int result = Activity.RESULT_CANCELED;
     /**
      * Progress milestones fall every 200 ms, counted from the start of the transfer.
      */
@@ -209,7 +210,7 @@ public class DownloadService extends IntentService {
         // Validação rápida: precisamos de Audio com URL e arquivo de destino
         if (audio == null || download == null || audio.getUrl() == null || audio.getArquivoDeAudio() == null) {
             Log.e("DownloadService", "Dados inválidos recebidos no Intent. Abortando.");
-            sendDownloadComplete(0, download, audio, musica, contaDoTerco);
+            sendDownloadComplete(Activity.RESULT_CANCELED, download, audio, musica, contaDoTerco);
             return;
         }
 
@@ -310,7 +311,7 @@ public class DownloadService extends IntentService {
                     if (audioFile.exists()) {
                         audioFile.delete();
                     }
-                    result = 0;
+                    result = Activity.RESULT_CANCELED;
                     sendCancelDownload(download, audio, musica, contaDoTerco);
                     stopForeground(true);
                     return;
@@ -318,11 +319,11 @@ public class DownloadService extends IntentService {
                     output.flush();
                     output.close();
                     input.close();
-                    result = -1;
+                    result = Activity.RESULT_OK;
                     Log.d("DownloadService.Download", "Download concluído com sucesso");
                 }
             } else {
-                result = 0;
+                result = Activity.RESULT_CANCELED;
                 Log.d("DownloadService.Download", "Falha ao conectar com a URL");
             }
 
@@ -333,7 +334,7 @@ public class DownloadService extends IntentService {
 
             e.printStackTrace();
 
-            result = 0;
+            result = Activity.RESULT_CANCELED;
             // Fecha os streams abertos antes de apagar o arquivo parcial
             try { if (output != null) output.close(); } catch (Exception ignore) {}
             try { if (input != null) input.close(); } catch (Exception ignore) {}

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.tortenor.pocketterco.R;
 
 import java.util.ArrayList;
@@ -190,8 +192,8 @@ public class Preferencias {
     }
 
     public int getModoEscuro() {
-        // Returns -1 when no mode has ever been saved.
-        return getIntValue(kMODO_ESCURO, -1);
+        // Returns MODE_NIGHT_FOLLOW_SYSTEM when no mode has ever been saved.
+        return getIntValue(kMODO_ESCURO, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
     public void setIndiceParou(String objectIdTerco, int valor) {
