@@ -232,14 +232,14 @@ public class IntencaoActivity extends AppCompatActivity {
 
         // Um toque sobre o botão de fechar
         ImageButton btnFechar = findViewById(R.id.fechar_btn);
-        btnFechar.setOnClickListener((View.OnClickListener) view -> {
+        btnFechar.setOnClickListener(view -> {
             if (modificado) confirmaFecharActivity();
             else fechar();
         });
 
         // Um toque sobre o botão de salvar
         btnSalvar = findViewById(R.id.salvar_btn);
-        btnSalvar.setOnClickListener((View.OnClickListener) view -> {
+        btnSalvar.setOnClickListener(view -> {
             // The button is only enabled when the text was modified. An existing intention whose
             // text was fully erased therefore reaches this branch and gets a prompt instead of a
             // save.

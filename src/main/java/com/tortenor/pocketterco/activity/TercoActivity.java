@@ -327,9 +327,8 @@ public class TercoActivity extends AppCompatActivity implements ListaContasFragm
                 // ADD MUSICA
                 terco.getMusica(context, objMusica -> {
                     if (objMusica != null) {
-                        Musica musica = objMusica;
-                        if (musica.existeArquivoDeAudio(context))
-                            contasParaExibir.add(musica);
+                        if (objMusica.existeArquivoDeAudio(context))
+                            contasParaExibir.add(objMusica);
                     }
                     atualizarUI(context,contasParaExibir, contasCompartilhar);
                 });

@@ -429,7 +429,7 @@ private ActivityResultLauncher<Intent> intencaoActivityResultLauncher;
                         // Queries the user by objectId so the "bloqueado" flag comes from the
                         // query result rather than from the local user object.
                         ParseUser.getQuery().getInBackground(user.getObjectId(), (object, e) ->
-                                verificarBloqueio((ParseUser) object, e));
+                                verificarBloqueio(object, e));
 
                         // Stops the login button pulse, since that layout is being hidden.
                         pulsante.cancel();

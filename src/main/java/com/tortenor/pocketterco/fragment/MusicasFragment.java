@@ -1166,7 +1166,7 @@ public class MusicasFragment extends BaseConnectivityFragment implements
         int firstVisiblePosition = listView.getFirstVisiblePosition();
         int lastVisiblePosition = listView.getLastVisiblePosition();
 
-        Musica m = (Musica) musicasAdapter.getItem(position);
+        Musica m = musicasAdapter.getItem(position);
         // The position comes from the Download created when the request started. The list may have
         // been filtered or reloaded since then, so the row is only trusted if its objectId still
         // matches. Otherwise the update is dropped.

@@ -268,8 +268,7 @@ public class ConfigHtml extends ParseObject {
     }
 
     public String getCss() {
-        String css = getString(kCSS);
-        return css;
+        return getString(kCSS);
     }
 
     /**
@@ -287,8 +286,7 @@ public class ConfigHtml extends ParseObject {
     }
 
     public String getJs() {
-        String js = getString(kJS);
-        return js;
+        return getString(kJS);
     }
 
     /**

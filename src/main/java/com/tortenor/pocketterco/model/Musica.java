@@ -122,9 +122,7 @@ public class Musica extends ParseObject {
             String subPasta = Utils.getPastaParaArquivo(contexto, "musica").getPath();
 
             File pasta = new File(subPasta);
-            File arquivo = new File(pasta, nomeArquivoNaPasta);
-
-            return arquivo;
+            return new File(pasta, nomeArquivoNaPasta);
         }
         return  null;
 

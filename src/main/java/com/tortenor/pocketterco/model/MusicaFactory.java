@@ -120,9 +120,7 @@ public class MusicaFactory extends ParseFactory{
         query.fromLocalDatastore();
 
         try {
-            Musica musica = (Musica) query.get(musicaId);
-
-            return musica;
+            return (Musica) query.get(musicaId);
         } catch (ParseException e) {
             e.printStackTrace();
             return null;

@@ -81,9 +81,7 @@ public class Oracao extends ParseObject {
         String subPasta = Utils.getPastaParaArquivo(contexto, "oracao").getPath();
 
         File pasta = new File(subPasta);
-        File arquivo = new File(pasta, nomeArquivoNaPasta);
-
-        return arquivo;
+        return new File(pasta, nomeArquivoNaPasta);
     }
 
     public boolean existeArquivoDeAudio(final Context contexto){
