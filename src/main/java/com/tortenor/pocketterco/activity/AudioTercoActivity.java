@@ -379,8 +379,8 @@ public class AudioTercoActivity extends AppCompatActivity implements PlaybackCon
         audioTercoAdapter = new AudioTercoAdapter(this, contasDoTerco, 0);
         listView.setAdapter(audioTercoAdapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
-            ContaDoTerco audio = contasDoTerco.get(position);
-            if (audio == null) {
+            ContaDoTerco conta = contasDoTerco.get(position);
+            if (conta == null) {
                 return;
             }
             // While files are still queued and not every conta is playable, tapping any row starts

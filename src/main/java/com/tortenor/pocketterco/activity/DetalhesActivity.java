@@ -162,20 +162,20 @@ public class DetalhesActivity extends AppCompatActivity {
             String htmlGenerico = (!this.tipo.equals("oracao")) ? "musica" : "oracao";
             // A template cached under the type-specific key takes priority. Otherwise this
             // built-in default is used, which has the same four placeholders.
-            String urlHtml = Preferencias.sharedInstance(this).getStringValue("com.tortenor.PocketTerco.cache.ConfigHtml." + htmlGenerico,
+            String html = Preferencias.sharedInstance(this).getStringValue("com.tortenor.PocketTerco.cache.ConfigHtml." + htmlGenerico,
                     "<!doctype html>\n<html lang=\"en\">\n  <head>\n    <meta charset=\"utf-8\">\n    <meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">\n    <title>[TITULO]</title>\n    <link href=\"file:///android_asset/css/0.css\" rel=\"stylesheet\" crossorigin=\"anonymous\">\n    <style>\n        @font-face {font-family: Georgea; src: url(\"file:///android_asset/fonts/georgia.ttf\"); } \n        @font-face {font-family: Georgea; src: url(\"file:///android_asset/fonts/georgiab.ttf\"); font-weight: bold; } \n        @font-face {font-family: Georgea; src: url(\"file:///android_asset/fonts/georgiai.ttf\"); font-style: italic; }\n\n        html, body {\n            background-color: [BACKGROUND_COLOR];\n            color: [TEXT_COLOR];\n            font-family: Georgea;\n            font-size: 16pt;\n        }\n        </style>\n  </head>\n  <body>[CONTEUDO]\n    <script src=\"file:///android_asset/js/0.js\" crossorigin=\"anonymous\"></script>\n  </body>\n</html>\n\n");
 
             // Substituir placeholders do template
             String pathBase = "https://" + getPackageName();
-            urlHtml = urlHtml.replace("[TITULO]", this.nome);
+            html = html.replace("[TITULO]", this.nome);
             // The content is inserted before the colour placeholders are replaced. A literal
             // "[TEXT_COLOR]" or "[BACKGROUND_COLOR]" inside the content is therefore replaced too.
-            urlHtml = urlHtml.replace("[CONTEUDO]", this.textoHtml);
-            urlHtml = urlHtml.replace("[TEXT_COLOR]", textColor);
-            urlHtml = urlHtml.replace("[BACKGROUND_COLOR]", bgColor);
+            html = html.replace("[CONTEUDO]", this.textoHtml);
+            html = html.replace("[TEXT_COLOR]", textColor);
+            html = html.replace("[BACKGROUND_COLOR]", bgColor);
 
             // Carregar HTML no WebView com base URL e encoding
-            wvTextoHtml.loadDataWithBaseURL(pathBase, urlHtml, "text/html", "UTF-8", null);
+            wvTextoHtml.loadDataWithBaseURL(pathBase, html, "text/html", "UTF-8", null);
         }
         else // usando o método antigo, se o HTML mais novo não estiver disponível no cache
         {

@@ -313,10 +313,10 @@ public class IntencaoActivity extends AppCompatActivity {
             swtAtendida.setVisibility(View.VISIBLE);
 
             // Listener para a mudança de estado do swtAtendida
-            swtAtendida.setOnCheckedChangeListener((compoundButton, b) -> {
+            swtAtendida.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                 // Only checking reacts. The dialogs uncheck the switch to roll back, and that must
                 // not reopen the confirmation.
-                if (b) {
+                if (isChecked) {
                     confirmaMudarIntencaoAtendida();
                 }
             });

@@ -31,13 +31,13 @@ public class NotificationChannelRepository {
      */
     public Maybe<List<NotificationChannel>> getNotificationChannels(boolean forceUpdate, Context contexto){
         // get from database
-        Maybe<List<NotificationChannel>> diskMessages =
+        Maybe<List<NotificationChannel>> diskChannels =
                 PocketTercoApplication.cacheDatabase.notificationChannelDAO().getAll().filter(
                         (result) -> !result.isEmpty() && Utils.atualizado(Preferencias.sharedInstance(contexto).
                                 getUltimaDataDaAtualizacao(kCACHE_CHANNELS)));
 
         // get from the server when connected
-        Maybe<List<NotificationChannel>> firestoreMessages = Maybe.defer(() -> {
+        Maybe<List<NotificationChannel>> serverChannels = Maybe.defer(() -> {
             // Deferred so connectivity is checked at subscription time; offline yields an empty
             // Maybe.
             if (!Boolean.TRUE.equals(PocketTercoApplication.getConnectivityObserver().isConnected().getValue())) {
@@ -76,7 +76,7 @@ public class NotificationChannelRepository {
         // firstElement stops at the first source that emits, and an error from the first source
         // ends the chain without trying the second.
         return
-                (forceUpdate ? firestoreMessages.concatWith(diskMessages) : diskMessages.concatWith(firestoreMessages))
+                (forceUpdate ? serverChannels.concatWith(diskChannels) : diskChannels.concatWith(serverChannels))
                 .firstElement()
                 .map((canais) -> {                                      // sort before returning
                     // Sorts the emitted list in place with case-sensitive compareTo, so "Zeta"

@@ -59,14 +59,14 @@ public final class EtiquetaDAO_Impl implements EtiquetaDAO {
           statement.bindString(5, entity.escopo);
         }
         final Long _tmp_1;
-        _tmp_1 = Converters.dateToString(entity.createdAt);
+        _tmp_1 = Converters.dateToTimestamp(entity.createdAt);
         if (_tmp_1 == null) {
           statement.bindNull(6);
         } else {
           statement.bindLong(6, _tmp_1);
         }
         final Long _tmp_2;
-        _tmp_2 = Converters.dateToString(entity.updatedAt);
+        _tmp_2 = Converters.dateToTimestamp(entity.updatedAt);
         if (_tmp_2 == null) {
           statement.bindNull(7);
         } else {
@@ -144,14 +144,14 @@ public final class EtiquetaDAO_Impl implements EtiquetaDAO {
             } else {
               _tmp_1 = _cursor.getLong(_cursorIndexOfCreatedAt);
             }
-            _item.createdAt = Converters.stringToDate(_tmp_1);
+            _item.createdAt = Converters.timestampToDate(_tmp_1);
             final Long _tmp_2;
             if (_cursor.isNull(_cursorIndexOfUpdatedAt)) {
               _tmp_2 = null;
             } else {
               _tmp_2 = _cursor.getLong(_cursorIndexOfUpdatedAt);
             }
-            _item.updatedAt = Converters.stringToDate(_tmp_2);
+            _item.updatedAt = Converters.timestampToDate(_tmp_2);
             _result.add(_item);
           }
           return _result;

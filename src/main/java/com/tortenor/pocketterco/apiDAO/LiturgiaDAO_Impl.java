@@ -57,10 +57,10 @@ public final class LiturgiaDAO_Impl implements LiturgiaDAO {
         } else {
           statement.bindString(1, entity.objectId);
         }
-        // The date is stored as the Long returned by Converters.dateToString, and a null result
-        // stores NULL. findLiturgiaPorDia reads it back through Converters.stringToDate, so both
+        // The date is stored as the Long returned by Converters.dateToTimestamp, and a null result
+        // stores NULL. findLiturgiaPorDia reads it back through Converters.timestampToDate, so both
         // conversions must stay in step.
-        final Long _tmp = Converters.dateToString(entity.data);
+        final Long _tmp = Converters.dateToTimestamp(entity.data);
         if (_tmp == null) {
           statement.bindNull(2);
         } else {
@@ -226,13 +226,13 @@ public final class LiturgiaDAO_Impl implements LiturgiaDAO {
           statement.bindString(31, entity.santoDoDiaOriginal);
         }
         // createdAt and updatedAt use the same Long conversion as data.
-        final Long _tmp_3 = Converters.dateToString(entity.createdAt);
+        final Long _tmp_3 = Converters.dateToTimestamp(entity.createdAt);
         if (_tmp_3 == null) {
           statement.bindNull(32);
         } else {
           statement.bindLong(32, _tmp_3);
         }
-        final Long _tmp_4 = Converters.dateToString(entity.updatedAt);
+        final Long _tmp_4 = Converters.dateToTimestamp(entity.updatedAt);
         if (_tmp_4 == null) {
           statement.bindNull(33);
         } else {
@@ -265,7 +265,7 @@ public final class LiturgiaDAO_Impl implements LiturgiaDAO {
   }
 
   // Matches dia against the stored data column, which holds the Long form produced by
-  // Converters.dateToString. The caller must pass a value in that same form.
+  // Converters.dateToTimestamp. The caller must pass a value in that same form.
   @Override
   public Maybe<Liturgia> findLiturgiaPorDia(final Long dia) {
     // If several rows share one data value, only one comes back. Which one is not fixed, because
@@ -337,7 +337,7 @@ public final class LiturgiaDAO_Impl implements LiturgiaDAO {
             } else {
               _tmp = _cursor.getLong(_cursorIndexOfData);
             }
-            _result.data = Converters.stringToDate(_tmp);
+            _result.data = Converters.timestampToDate(_tmp);
             if (_cursor.isNull(_cursorIndexOfTitulo)) {
               _result.titulo = null;
             } else {
@@ -506,14 +506,14 @@ public final class LiturgiaDAO_Impl implements LiturgiaDAO {
             } else {
               _tmp_5 = _cursor.getLong(_cursorIndexOfCreatedAt);
             }
-            _result.createdAt = Converters.stringToDate(_tmp_5);
+            _result.createdAt = Converters.timestampToDate(_tmp_5);
             final Long _tmp_6;
             if (_cursor.isNull(_cursorIndexOfUpdatedAt)) {
               _tmp_6 = null;
             } else {
               _tmp_6 = _cursor.getLong(_cursorIndexOfUpdatedAt);
             }
-            _result.updatedAt = Converters.stringToDate(_tmp_6);
+            _result.updatedAt = Converters.timestampToDate(_tmp_6);
           } else {
             // Returning null from the callable makes the Maybe complete without a value instead of
             // emitting one.

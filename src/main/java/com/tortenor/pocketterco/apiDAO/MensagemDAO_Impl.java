@@ -62,32 +62,32 @@ public final class MensagemDAO_Impl implements MensagemDAO {
         } else {
           statement.bindString(4, entity.urlImagem);
         }
-        // Dates are stored as integers through Converters.dateToString, which yields a Long here.
+        // Dates are stored as integers through Converters.dateToTimestamp, which yields a Long here.
         // findAllAvailableForFactory compares these columns with its today argument, so both must
         // use the same unit.
         final Long _tmp;
-        _tmp = Converters.dateToString(entity.mostrarEm);
+        _tmp = Converters.dateToTimestamp(entity.mostrarEm);
         if (_tmp == null) {
           statement.bindNull(5);
         } else {
           statement.bindLong(5, _tmp);
         }
         final Long _tmp_1;
-        _tmp_1 = Converters.dateToString(entity.expirarEm);
+        _tmp_1 = Converters.dateToTimestamp(entity.expirarEm);
         if (_tmp_1 == null) {
           statement.bindNull(6);
         } else {
           statement.bindLong(6, _tmp_1);
         }
         final Long _tmp_2;
-        _tmp_2 = Converters.dateToString(entity.createdAt);
+        _tmp_2 = Converters.dateToTimestamp(entity.createdAt);
         if (_tmp_2 == null) {
           statement.bindNull(7);
         } else {
           statement.bindLong(7, _tmp_2);
         }
         final Long _tmp_3;
-        _tmp_3 = Converters.dateToString(entity.updatedAt);
+        _tmp_3 = Converters.dateToTimestamp(entity.updatedAt);
         if (_tmp_3 == null) {
           statement.bindNull(8);
         } else {
@@ -145,13 +145,13 @@ public final class MensagemDAO_Impl implements MensagemDAO {
   // any row throws, endTransaction runs without setTransactionSuccessful and the whole batch is
   // rolled back. An empty list commits with no change.
   @Override
-  public Completable insertAll(final List<Mensagem> oracaoList) {
+  public Completable insertAll(final List<Mensagem> mensagens) {
     return Completable.fromCallable(new Callable<Void>() {
       @Override
       public Void call() throws Exception {
         __db.beginTransaction();
         try {
-          __insertionAdapterOfMensagem.insert(oracaoList);
+          __insertionAdapterOfMensagem.insert(mensagens);
           __db.setTransactionSuccessful();
           return null;
         } finally {
@@ -236,28 +236,28 @@ public final class MensagemDAO_Impl implements MensagemDAO {
             } else {
               _tmp = _cursor.getLong(_cursorIndexOfMostrarEm);
             }
-            _item.mostrarEm = Converters.stringToDate(_tmp);
+            _item.mostrarEm = Converters.timestampToDate(_tmp);
             final Long _tmp_1;
             if (_cursor.isNull(_cursorIndexOfExpirarEm)) {
               _tmp_1 = null;
             } else {
               _tmp_1 = _cursor.getLong(_cursorIndexOfExpirarEm);
             }
-            _item.expirarEm = Converters.stringToDate(_tmp_1);
+            _item.expirarEm = Converters.timestampToDate(_tmp_1);
             final Long _tmp_2;
             if (_cursor.isNull(_cursorIndexOfCreatedAt)) {
               _tmp_2 = null;
             } else {
               _tmp_2 = _cursor.getLong(_cursorIndexOfCreatedAt);
             }
-            _item.createdAt = Converters.stringToDate(_tmp_2);
+            _item.createdAt = Converters.timestampToDate(_tmp_2);
             final Long _tmp_3;
             if (_cursor.isNull(_cursorIndexOfUpdatedAt)) {
               _tmp_3 = null;
             } else {
               _tmp_3 = _cursor.getLong(_cursorIndexOfUpdatedAt);
             }
-            _item.updatedAt = Converters.stringToDate(_tmp_3);
+            _item.updatedAt = Converters.timestampToDate(_tmp_3);
             final int _tmp_4;
             _tmp_4 = _cursor.getInt(_cursorIndexOfExcluido);
             _item.excluido = _tmp_4 != 0;

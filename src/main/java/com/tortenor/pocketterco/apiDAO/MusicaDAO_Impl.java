@@ -111,17 +111,17 @@ public final class MusicaDAO_Impl implements MusicaDAO {
         final int _tmp_3;
         _tmp_3 = entity.excluido ? 1 : 0;
         statement.bindLong(16, _tmp_3);
-        // Converters.dateToString yields a Long here, so the dates are stored as integers, and
+        // Converters.dateToTimestamp yields a Long here, so the dates are stored as integers, and
         // null writes NULL.
         final Long _tmp_4;
-        _tmp_4 = Converters.dateToString(entity.createdAt);
+        _tmp_4 = Converters.dateToTimestamp(entity.createdAt);
         if (_tmp_4 == null) {
           statement.bindNull(17);
         } else {
           statement.bindLong(17, _tmp_4);
         }
         final Long _tmp_5;
-        _tmp_5 = Converters.dateToString(entity.updatedAt);
+        _tmp_5 = Converters.dateToTimestamp(entity.updatedAt);
         if (_tmp_5 == null) {
           statement.bindNull(18);
         } else {
@@ -265,14 +265,14 @@ public final class MusicaDAO_Impl implements MusicaDAO {
             } else {
               _tmp_4 = _cursor.getLong(_cursorIndexOfCreatedAt);
             }
-            _item.createdAt = Converters.stringToDate(_tmp_4);
+            _item.createdAt = Converters.timestampToDate(_tmp_4);
             final Long _tmp_5;
             if (_cursor.isNull(_cursorIndexOfUpdatedAt)) {
               _tmp_5 = null;
             } else {
               _tmp_5 = _cursor.getLong(_cursorIndexOfUpdatedAt);
             }
-            _item.updatedAt = Converters.stringToDate(_tmp_5);
+            _item.updatedAt = Converters.timestampToDate(_tmp_5);
             _result.add(_item);
           }
           return _result;

@@ -64,14 +64,14 @@ public final class OracaoDAO_Impl implements OracaoDAO {
           statement.bindString(5, entity.slug);
         }
         final Long _tmp;
-        _tmp = Converters.dateToString(entity.createdAt);
+        _tmp = Converters.dateToTimestamp(entity.createdAt);
         if (_tmp == null) {
           statement.bindNull(6);
         } else {
           statement.bindLong(6, _tmp);
         }
         final Long _tmp_1;
-        _tmp_1 = Converters.dateToString(entity.updatedAt);
+        _tmp_1 = Converters.dateToTimestamp(entity.updatedAt);
         if (_tmp_1 == null) {
           statement.bindNull(7);
         } else {
@@ -166,14 +166,14 @@ public final class OracaoDAO_Impl implements OracaoDAO {
             } else {
               _tmp = _cursor.getLong(_cursorIndexOfCreatedAt);
             }
-            _item.createdAt = Converters.stringToDate(_tmp);
+            _item.createdAt = Converters.timestampToDate(_tmp);
             final Long _tmp_1;
             if (_cursor.isNull(_cursorIndexOfUpdatedAt)) {
               _tmp_1 = null;
             } else {
               _tmp_1 = _cursor.getLong(_cursorIndexOfUpdatedAt);
             }
-            _item.updatedAt = Converters.stringToDate(_tmp_1);
+            _item.updatedAt = Converters.timestampToDate(_tmp_1);
             if (_cursor.isNull(_cursorIndexOfTextoHtml)) {
               _item.textoHtml = null;
             } else {

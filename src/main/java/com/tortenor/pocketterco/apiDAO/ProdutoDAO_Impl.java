@@ -74,14 +74,14 @@ public final class ProdutoDAO_Impl implements ProdutoDAO {
         _tmp_1 = entity.excluido2 ? 1 : 0;
         statement.bindLong(9, _tmp_1);
         final Long _tmp_2;
-        _tmp_2 = Converters.dateToString(entity.createdAt);
+        _tmp_2 = Converters.dateToTimestamp(entity.createdAt);
         if (_tmp_2 == null) {
           statement.bindNull(10);
         } else {
           statement.bindLong(10, _tmp_2);
         }
         final Long _tmp_3;
-        _tmp_3 = Converters.dateToString(entity.updatedAt);
+        _tmp_3 = Converters.dateToTimestamp(entity.updatedAt);
         if (_tmp_3 == null) {
           statement.bindNull(11);
         } else {
@@ -174,14 +174,14 @@ public final class ProdutoDAO_Impl implements ProdutoDAO {
             } else {
               _tmp_2 = _cursor.getLong(_cursorIndexOfCreatedAt);
             }
-            _item.createdAt = Converters.stringToDate(_tmp_2);
+            _item.createdAt = Converters.timestampToDate(_tmp_2);
             final Long _tmp_3;
             if (_cursor.isNull(_cursorIndexOfUpdatedAt)) {
               _tmp_3 = null;
             } else {
               _tmp_3 = _cursor.getLong(_cursorIndexOfUpdatedAt);
             }
-            _item.updatedAt = Converters.stringToDate(_tmp_3);
+            _item.updatedAt = Converters.timestampToDate(_tmp_3);
             _result.add(_item);
           }
           return _result;

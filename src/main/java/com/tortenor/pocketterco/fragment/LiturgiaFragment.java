@@ -796,9 +796,9 @@ public class LiturgiaFragment extends BaseConnectivityFragment
 
             // The same formatted date goes into both the link and the title, so both always name
             // the same day.
-            String dataToISOString = Utils.dataFormatada(new Date(Utils.toUTC(liturgia.data.getTime(), TimeZone.getDefault())));
-            String url = "https://rosary-app.example/liturgia/" + dataToISOString;
-            String titulo = "Liturgia do dia " + dataToISOString + "<br>" + liturgia.titulo;
+            String dataFormatada = Utils.dataFormatada(new Date(Utils.toUTC(liturgia.data.getTime(), TimeZone.getDefault())));
+            String url = "https://rosary-app.example/liturgia/" + dataFormatada;
+            String titulo = "Liturgia do dia " + dataFormatada + "<br>" + liturgia.titulo;
 
             String texto_formatado;
 

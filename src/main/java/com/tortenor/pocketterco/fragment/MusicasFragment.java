@@ -601,7 +601,7 @@ public class MusicasFragment extends BaseConnectivityFragment implements
 
         registerForContextMenu(listView);
 
-        onClickListenerRecarregar = v14 -> obterMusicas();
+        onClickListenerRecarregar = view -> obterMusicas();
 
         empty = (TextView) v.findViewById(R.id.emptyMusicas);
         empty.setText(getString(R.string.msg_nao_ha_dados));

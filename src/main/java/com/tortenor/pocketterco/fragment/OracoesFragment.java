@@ -499,7 +499,7 @@ public class OracoesFragment extends BaseConnectivityFragment
 
     private void obtemConfigHtmlOracao() {
         // The callback is empty. This call only triggers loading of the HTML config.
-        ConfigHtmlFactory.configHtml(getContext(), (oracoes, erro, context) -> {});
+        ConfigHtmlFactory.configHtml(getContext(), (configs, erro, context) -> {});
     }
 
     private void obterOracoes() {

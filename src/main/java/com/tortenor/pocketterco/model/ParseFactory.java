@@ -358,13 +358,13 @@ public class ParseFactory {
      * current time as that label's last update. An empty list does nothing, so an empty result
      * never wipes the existing cache.
      */
-    public static void atualizaDadosLocais(String classe, List<ParseObject> permissoes, Context context) {
-        if (permissoes.size() > 0) {
+    public static void atualizaDadosLocais(String classe, List<ParseObject> objetos, Context context) {
+        if (objetos.size() > 0) {
             // Replaces the pinned objects of this label and records the update time.
             ParseObject.unpinAllInBackground(classe, e -> {
                 // Runs even when the unpin failed, because e is ignored. The pin is not awaited,
                 // so the update time is saved before pinning completes.
-                ParseObject.pinAllInBackground(classe, permissoes);
+                ParseObject.pinAllInBackground(classe, objetos);
                 Preferencias.sharedInstance(context).setUltimaDataDaAtualizacao(classe, new Date());
             });
         }

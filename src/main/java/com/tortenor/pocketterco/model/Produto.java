@@ -59,11 +59,8 @@ public class Produto extends ParseObject {
         return Preferencias.sharedInstance(contexto).getCodigoDoPedido(getObjectId());
     }
 
-    /**
-     * The second argument is stored as the price for this objectId.
-     */
-    public void setPreco(Context contexto, String codigoDoPedido) {
-        Preferencias.sharedInstance(contexto).setPreco(getObjectId(), codigoDoPedido);
+    public void setPreco(Context contexto, String preco) {
+        Preferencias.sharedInstance(contexto).setPreco(getObjectId(), preco);
     }
 
     public String getPreco(Context contexto) {

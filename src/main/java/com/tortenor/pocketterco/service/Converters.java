@@ -12,11 +12,11 @@ import java.util.Date;
  */
 public class Converters {
 
-    public static Long dateToString(Date data) {
+    public static Long dateToTimestamp(Date data) {
         return data == null ? null : data.getTime();
     }
 
-    public static Date stringToDate(Long valor) {
+    public static Date timestampToDate(Long valor) {
         return valor == null ? null : new Date(valor);
     }
 
