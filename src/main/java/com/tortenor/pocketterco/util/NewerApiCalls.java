@@ -14,7 +14,7 @@ import com.tortenor.pocketterco.service.MusicService;
  * Each m overload only forwards to a platform call from a newer API level and must run only on
  * devices that have it.
  */
-public final /* synthetic */ class Utils$$ExternalSyntheticApiModelOutline0 {
+public final /* synthetic */ class NewerApiCalls {
     /**
      * AudioFocusRequest and NotificationChannel need API 26.
      */
