@@ -11,39 +11,39 @@ import com.tortenor.pocketterco.service.DownloadService;
 import com.tortenor.pocketterco.service.MusicService;
 
 /**
- * Each m overload only forwards to a platform call from a newer API level and must run only on
+ * Each method only forwards to a platform call from a newer API level and must run only on
  * devices that have it.
  */
-public final /* synthetic */ class NewerApiCalls {
+public final class NewerApiCalls {
     /**
      * AudioFocusRequest and NotificationChannel need API 26.
      */
-    public static /* synthetic */ AudioFocusRequest.Builder m(int i) {
-        return new AudioFocusRequest.Builder(i);
+    public static AudioFocusRequest.Builder audioFocusRequestBuilder(int focusGain) {
+        return new AudioFocusRequest.Builder(focusGain);
     }
 
     /**
      * The flags overload of registerReceiver needs API 26.
      */
-    public static /* synthetic */ Intent m(MusicService musicService, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int i) {
-        return musicService.registerReceiver(broadcastReceiver, intentFilter, i);
+    public static Intent registerReceiver(MusicService musicService, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int flags) {
+        return musicService.registerReceiver(broadcastReceiver, intentFilter, flags);
     }
 
-    public static /* synthetic */ void m() {
+    public static void m() {
     }
 
-    public static /* synthetic */ NotificationChannel m(String str, CharSequence charSequence, int i) {
-        return new NotificationChannel(str, charSequence, i);
+    public static NotificationChannel notificationChannel(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 
     /**
      * startForeground with a service type needs API 29.
      */
-    public static /* synthetic */ void m(MusicService musicService, int i, Notification notification, int i2) {
-        musicService.startForeground(i, notification, i2);
+    public static void startForeground(MusicService musicService, int id, Notification notification, int foregroundServiceType) {
+        musicService.startForeground(id, notification, foregroundServiceType);
     }
 
-    public static /* synthetic */ void m(DownloadService downloadService, int i, Notification notification, int i2) {
-        downloadService.startForeground(i, notification, i2);
+    public static void startForeground(DownloadService downloadService, int id, Notification notification, int foregroundServiceType) {
+        downloadService.startForeground(id, notification, foregroundServiceType);
     }
 }
