@@ -48,7 +48,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
- * Base of the job tests: the app as Robolectric starts it (PocketTercoApplication from the manifest),
+ * Base of the tests: the app as Robolectric starts it (PocketTercoApplication from the manifest),
  * against the server of stubs/server, with the host's part of StartApp.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import java.util.function.Consumer;
 import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-/** Issue 4's data layer: the lists in their Room tables, the templates, the API and its fallback, Gson. */
+/** The data layer: the lists in their Room tables, the templates, the API and its fallback, Gson. */
 public class DadosTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -39,8 +39,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** Job 8: the intentions tab, logged out and as Ana; IntencaoActivity creates, edits, deletes and marks as answered. */
-public class IntencoesJobTest extends AppTest {
+/** The intentions tab, logged out and as Ana; IntencaoActivity creates, edits, deletes and marks as answered. */
+public class IntencoesTest extends AppTest {
 
     @Test
     public void intencoesDeAna() throws Exception {

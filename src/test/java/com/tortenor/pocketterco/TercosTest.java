@@ -36,8 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** Job 2: the terços of the server by categoria, filtered by a chip and by search; the audio button. */
-public class TercosJobTest extends AppTest {
+/** The terços of the server by categoria, filtered by a chip and by search; the audio button. */
+public class TercosTest extends AppTest {
 
     @Test
     public void listaFiltraEAbreOAudio() {
@@ -98,7 +98,7 @@ public class TercosJobTest extends AppTest {
         tela.pause().stop().destroy();
     }
 
-    /** Issue 4: TercoFactory brings every terço (with its product) and, for each, exactly totalDeContas contas in order. */
+    /** TercoFactory brings every terço (with its product) and, for each, exactly totalDeContas contas in order. */
     @Test
     public void tercoFactoryTrazTercosEContasDoServidor() {
         Context app = RuntimeEnvironment.getApplication();

@@ -44,11 +44,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.time.Duration;
 
-/** Job 4: the audio terço downloads the contas' audio, plays it through MusicService and keeps the position. */
+/** The audio terço downloads the contas' audio, plays it through MusicService and keeps the position. */
 // A screen tall enough for all 21 contas: Robolectric never ends a smooth scroll to a row below
 // the fold, and its frames run the clock on until the playing conta's audio ends.
 @Config(qualifiers = "h2000dp", shadows = {SessoesDeMidia.Sessao.class, SessoesDeMidia.Controle.class})
-public class AudioTercoJobTest extends AppTest {
+public class AudioTercoTest extends AppTest {
 
     @Test
     public void baixaTocaEGuardaAPosicao() throws Exception {

@@ -29,8 +29,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Job 14: without a connection the offline banner shows and the tabs show what they cached. */
-public class OfflineJobTest extends AppTest {
+/** Without a connection the offline banner shows and the tabs show what they cached. */
+public class OfflineTest extends AppTest {
 
     private static ListView lista(MainActivity main, int aba, Class<? extends androidx.fragment.app.Fragment> classe, int id) {
         return abreAba(main, aba, classe).getView().findViewById(id);

@@ -40,9 +40,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 13: MusicService's session follows the notification's media buttons; a finished song is marked seen. */
+/** MusicService's session follows the notification's media buttons; a finished song is marked seen. */
 @Config(shadows = {SessoesDeMidia.Sessao.class, SessoesDeMidia.Controle.class})
-public class MusicPlaybackJobTest extends AppTest {
+public class MusicPlaybackTest extends AppTest {
 
     @Test
     public void botoesDaNotificacaoEFimDaMusica() throws Exception {

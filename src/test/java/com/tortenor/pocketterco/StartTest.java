@@ -16,8 +16,8 @@ import com.tortenor.pocketterco.util.Utils;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** Job 1: the app starts on five tabs, the terços of the server and the current message. */
-public class StartJobTest extends AppTest {
+/** The app starts on five tabs, the terços of the server and the current message. */
+public class StartTest extends AppTest {
 
     @Test
     public void abreComCincoAbasOsTercosEAMensagem() {

@@ -24,8 +24,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** Job 7: the liturgy of today, of a day chosen in the calendar strip, offline from the cache. */
-public class LiturgiaJobTest extends AppTest {
+/** The liturgy of today, of a day chosen in the calendar strip, offline from the cache. */
+public class LiturgiaTest extends AppTest {
 
     @Test
     public void hojeOutroDiaOfflineEProdutos() throws Exception {

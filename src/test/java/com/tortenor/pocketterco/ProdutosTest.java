@@ -36,8 +36,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 
-/** Job 10: products from the API, none bought; buying answers unavailable; the user's products restored. */
-public class ProdutosJobTest extends AppTest {
+/** Products from the API, none bought; buying answers unavailable; the user's products restored. */
+public class ProdutosTest extends AppTest {
 
     /** ComprasHelper guarda o contexto e a lista do primeiro que o pediu: cada teste começa sem ele. */
     @Before

@@ -32,9 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the songs tab: download, play and pause, swipes, favourites filter and lyrics. */
+/** The songs tab: download, play and pause, swipes, favourites filter and lyrics. */
 @Config(shadows = {SessoesDeMidia.Sessao.class, SessoesDeMidia.Controle.class})
-public class MusicasJobTest extends AppTest {
+public class MusicasTest extends AppTest {
 
     private static String texto(View linha, int id) {
         return ((TextView) linha.findViewById(id)).getText().toString();

@@ -26,8 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the prayers tab, its search and favourites filter, the category list and the prayer's text. */
-public class OracoesJobTest extends AppTest {
+/** The prayers tab, its search and favourites filter, the category list and the prayer's text. */
+public class OracoesTest extends AppTest {
 
     private static String nome(ListView lista, int posicao) {
         return ((Oracao) lista.getItemAtPosition(posicao)).getNome();

@@ -27,8 +27,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 12: the About screen shows the version, stores the sound and dark-mode choices, clears the image cache, shares. */
-public class SobreJobTest extends AppTest {
+/** The About screen shows the version, stores the sound and dark-mode choices, clears the image cache, shares. */
+public class SobreTest extends AppTest {
 
     /** O modo noturno padrão é estático no AppCompat: não passa para os outros testes. */
     @After

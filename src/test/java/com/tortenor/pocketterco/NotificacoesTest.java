@@ -41,8 +41,8 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 11: a push reaches the history and today's list; tap, swipe, clear all; channel switches. */
-public class NotificacoesJobTest extends AppTest {
+/** A push reaches the history and today's list; tap, swipe, clear all; channel switches. */
+public class NotificacoesTest extends AppTest {
 
     @Test
     public void pushNaListaDeHojeToqueDeslizeLimpaECanais() throws Exception {

@@ -43,8 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Job 3: a terço opened from the list is prayed from the first conta to the end. */
-public class TercoJobTest extends AppTest {
+/** A terço opened from the list is prayed from the first conta to the end. */
+public class TercoTest extends AppTest {
 
     @Test
     public void rezaDoInicioAoFimComUmaIntencao() throws Exception {

@@ -25,8 +25,8 @@ import java.io.FilenameFilter;
 import java.nio.file.Files;
 import java.util.UUID;
 
-/** Job 9: log in from the menu, profile and log off, sign up, edit the name, delete the account; password reset. */
-public class ContaJobTest extends AppTest {
+/** Log in from the menu, profile and log off, sign up, edit the name, delete the account; password reset. */
+public class ContaTest extends AppTest {
 
     @Test
     public void contaDoMenuAoPerfil() throws Exception {
