@@ -83,8 +83,8 @@ public class PerfilActivity extends AppCompatActivity {
     private void logoff() {
         Intent resultIntent = new Intent();
         resultIntent.putExtra("action", "logoff");
-        // The caller receives result code kRESULTADO_PERFIL_LOGOFF with extra "action" = "logoff". This activity does
-        // not sign the user out itself.
+        // The caller receives result code kRESULTADO_PERFIL_LOGOFF with extra "action" = "logoff".
+        // This activity does not sign the user out itself.
         setResult(MainActivity.kRESULTADO_PERFIL_LOGOFF, resultIntent);
         finish();
     }
