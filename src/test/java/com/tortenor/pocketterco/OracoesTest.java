@@ -108,4 +108,26 @@ public class OracoesTest extends AppTest {
         menu(main).performIdentifierAction(R.id.action_favoritos, 0);
         assertEquals(2, nova.getCount());
     }
+
+    /** A prayer written in HTML alone, with no texto, shares its name and link. */
+    @Test
+    public void oracaoSoEmHtmlSeCompartilha() throws Exception {
+        String id = mestre("POST", "/classes/Oracao", "{\"nome\":\"Oração Só em HTML\",\"categoria\":\"Viagens\","
+                + "\"mostrar\":true,\"excluido\":false,\"textoHtml\":\"<p>Só em HTML.</p>\"}").getString("objectId");
+        try {
+            MainActivity main = abreApp().get();
+            ListView lista = abreAba(main, 3, OracoesFragment.class).getView().findViewById(R.id.listView);
+            espera("orações", () -> lista.getCount() == 9);
+            int posicao = 0;
+            while (!nome(lista, posicao).equals("Oração Só em HTML")) posicao++;
+            lista.performItemClick(null, posicao, 0);
+            DetalhesActivity detalhes = Robolectric.buildActivity(DetalhesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            detalhes.findViewById(R.id.compartilhar_btn).performClick();
+            Intent envio = shadowOf(detalhes).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("'Oração Só em HTML'\n\nAcesse essa oração: https://share.example/o/" + id
+                    + "\n\n\n\nCompartilhado com Pocket Terço para Android\nhttps://app.example", envio.getStringExtra(Intent.EXTRA_TEXT));
+        } finally {
+            mestre("DELETE", "/classes/Oracao/" + id, null);
+        }
+    }
 }

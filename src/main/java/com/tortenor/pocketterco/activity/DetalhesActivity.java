@@ -81,7 +81,7 @@ public class DetalhesActivity extends AppCompatActivity {
         // Deconstrói os dados
         this.objectId = args.getString("objectId");
         this.nome = args.getString("nome");
-        this.texto = args.getString("texto");
+        this.texto = args.getString("texto", ""); // a prayer in HTML alone has no texto
         this.textoHtml = savedInstanceState != null ? savedInstanceState.getString(Oracao.kTEXTO_HTML) : Preferencias.sharedInstance(this).getStringValue(Oracao.kTEXTO_HTML, "");
         // The HTML is read first and then reset to an empty string. Without fresh HTML stored
         // before the next opening, that opening falls back to the legacy text. Swapping these two
